@@ -579,7 +579,7 @@ public class Call extends BaseActivity{
 	    						if(isIn){
 	    							setState(State.Disconnect);
 	    							if(isSendUser){
-		    							sendMessage();
+		    							Call.this.sendMessage();
 		    							
 									}else{
 										mAVContext.exitRoom();
