@@ -45,7 +45,7 @@ public class Accounts {
 	public static void addPoints(String phone, int n) {
 		Backend.User u = Backend.userByPhone(phone);
 		if (u == null) throw new IllegalArgumentException("no user " + phone);
-		synchronized (Backend.LOCK) { u.points += n; }
+		try { u.book("pay", n); } catch (Exception e) { throw new RuntimeException(e); }
 	}
 
 	private static Object action(Backend.Req r) throws Exception {

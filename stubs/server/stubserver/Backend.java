@@ -49,6 +49,19 @@ public class Backend {
 		public String nation = "CN";
 		public String device = "";
 
+		/** Top-ups (amount > 0) and charges (amount < 0), oldest first: {type, amount, yue (balance after), time (unix s)}. */
+		public final List<JSONObject> ledger = new ArrayList<JSONObject>();
+
+		/** Adds amount (negative: a charge) and records it; a charge the balance can't cover is refused (false). */
+		public boolean book(String type, int amount) throws Exception {
+			synchronized (LOCK) {
+				if (points + amount < 0) return false;
+				points += amount;
+				ledger.add(new JSONObject().put("type", type).put("amount", amount).put("yue", points).put("time", System.currentTimeMillis() / 1000));
+				return true;
+			}
+		}
+
 		public String age() { return (Calendar.getInstance().get(Calendar.YEAR) - birth) + ""; }
 
 		/** {phone,name,img,sex,age} as member_profile and the friend/comment lists show a user. */

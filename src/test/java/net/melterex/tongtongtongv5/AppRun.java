@@ -84,4 +84,23 @@ public class AppRun {
 	public static View find(Activity a, int id) {
 		return a.findViewById(id);
 	}
+
+	/** Logs in from tab 3 with phone and the SMS code the backend stand-in sent; leaves tab 3 showing. */
+	public static void login(final MainActivity main, String phone) throws Exception {
+		main.findViewById(R.id.tab2).performClick();
+		top(main).findViewById(R.id.btn_login).performClick();
+		final Activity login = top(main);
+		if (!(login instanceof LoginActivity)) throw new AssertionError("no login screen: " + login);
+		((android.widget.EditText) login.findViewById(R.id.input_phone)).setText(phone);
+		login.findViewById(R.id.btn_send_code).performClick();
+		final String p = phone;
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return stubserver.Accounts.smsCode(p) != null; }
+		});
+		((android.widget.EditText) login.findViewById(R.id.input_pw)).setText(stubserver.Accounts.smsCode(phone));
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return net.melterex.tongtongtongv5.utils.Cache.getLoginToken(main) != null && top(main) != login; }
+		});
+	}
 }
