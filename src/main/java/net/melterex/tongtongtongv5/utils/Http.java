@@ -49,7 +49,6 @@ public class Http {
 	}
 
 	public static String requestPost(String url, Map<String, String> params){
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			if(params != null){
@@ -59,28 +58,16 @@ public class Http {
 							.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
 				}
 			}
-			byte[] body = sb.toString().getBytes("UTF-8");
-			conn = open(url);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(body);
-			out.close();
-			return read(conn);
+			return post(url, "application/x-www-form-urlencoded; charset=UTF-8", sb.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ERROR_NETWORK;
-		} finally {
-			if(conn != null) conn.disconnect();
 		}
 	}
 
 	//multipart上传：文本参数 + 文件（字段名 file0..n）
 	public static String requestFile(String url, List<String> filePaths, Map<String, String> params){
 		String boundary = "----T5Boundary" + System.currentTimeMillis();
-		HttpURLConnection conn = null;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if(params != null){
@@ -96,30 +83,31 @@ public class Http {
 					File f = new File(filePaths.get(i));
 					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i
 							+ "\"; filename=\"" + f.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-					InputStream in = new FileInputStream(f);
-					byte[] buf = new byte[8192];
-					int n;
-					while((n = in.read(buf)) != -1) out.write(buf, 0, n);
-					in.close();
+					copy(new FileInputStream(f), out);
 					out.write("\r\n".getBytes("UTF-8"));
 				}
 			}
 			out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-			byte[] body = out.toByteArray();
-			conn = open(url);
+			return post(url, "multipart/form-data; boundary=" + boundary, out.toByteArray());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return ERROR_NETWORK;
+		}
+	}
+
+	static String post(String url, String contentType, byte[] body) throws Exception {
+		HttpURLConnection conn = open(url);
+		try {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			conn.setRequestProperty("Content-Type", contentType);
 			conn.setFixedLengthStreamingMode(body.length);
 			OutputStream os = conn.getOutputStream();
 			os.write(body);
 			os.close();
 			return read(conn);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return ERROR_NETWORK;
 		} finally {
-			if(conn != null) conn.disconnect();
+			conn.disconnect();
 		}
 	}
 
@@ -134,13 +122,9 @@ public class Http {
 			conn.setRequestMethod("GET");
 			int code = conn.getResponseCode();
 			if(code < 200 || code >= 300) throw new java.io.IOException("HTTP " + code);
-			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			copy(conn.getInputStream(), out);
 			out.close();
-			in.close();
 			if(file.exists()) file.delete();
 			if(!tmp.renameTo(file)) throw new java.io.IOException("rename failed");
 		} catch (Exception e) {
@@ -173,13 +157,17 @@ public class Http {
 	static String read(HttpURLConnection conn) throws Exception {
 		int code = conn.getResponseCode();
 		if(code < 200 || code >= 300) return ERROR_NETWORK;
-		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		copy(conn.getInputStream(), bo);
+		return new String(bo.toByteArray(), "UTF-8").trim();
+	}
+
+	//复制后关闭输入流
+	static void copy(InputStream in, OutputStream out) throws java.io.IOException {
 		byte[] buf = new byte[8192];
 		int n;
-		while((n = in.read(buf)) != -1) bo.write(buf, 0, n);
+		while((n = in.read(buf)) != -1) out.write(buf, 0, n);
 		in.close();
-		return new String(bo.toByteArray(), "UTF-8").trim();
 	}
 
 	static boolean isToday(long time){
@@ -190,12 +178,8 @@ public class Http {
 
 	static String readFile(File f){
 		try {
-			InputStream in = new FileInputStream(f);
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = in.read(buf)) != -1) bo.write(buf, 0, n);
-			in.close();
+			copy(new FileInputStream(f), bo);
 			return new String(bo.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			return null;
