@@ -92,7 +92,9 @@ public class Accounts {
 			return Backend.ok("").put("point", u == null ? 0 : u.points);
 		}
 		if (act.equals("share")) {
-			return r.p("type").equals("store") ? page("Store", "Store " + r.i("store_id", 0) + " on TongTongTong.")
+			int sid = r.i("store_id", 0);
+			if (r.p("type").equals("store") && Stores.store(sid) != null) return page(Stores.name(sid, r.nation()), Stores.name(sid, r.nation()) + " on TongTongTong.");
+			return r.p("type").equals("store") ? page("Store", "No such store.")
 					: page("TongTongTong", "Find stores, chat with friends and call an interpreter.");
 		}
 		for (String[] p : PAGES) if (act.equals(p[0])) return page(p[1], p[1] + " of TongTongTong.");

@@ -117,6 +117,10 @@ public class Backend {
 				public Thread newThread(Runnable r) { Thread t = new Thread(r, "stubserver"); t.setDaemon(true); return t; }
 			}));
 			Accounts.register();
+			Calls.register();
+			Social.register();
+			Comments.register();
+			Stores.register();
 			s.start();
 			server = s;
 		} catch (IOException e) {

@@ -25,6 +25,8 @@ public class AppRun {
 		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl();
 		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+		// the last location fix is process-wide: each test starts without one
+		ReflectionHelpers.setStaticField(MainActivity.class, "mLocation", null);
 		Backend.start();
 	}
 

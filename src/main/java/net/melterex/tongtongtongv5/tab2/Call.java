@@ -17,7 +17,10 @@ import android.widget.Toast;
 
 import com.tencent.TIMConversation;
 import com.tencent.TIMConversationType;
+import com.tencent.TIMCustomElem;
 import com.tencent.TIMManager;
+import com.tencent.TIMMessage;
+import com.tencent.TIMValueCallBack;
 import com.tencent.av.sdk.AVCallback;
 import com.tencent.av.sdk.AVContext;
 import com.tencent.av.sdk.AVRoomMulti;
@@ -751,7 +754,32 @@ public class Call extends BaseActivity{
 		}
 		
 		
+		// the call record {type:"call", time, msg_id} that ChatWindow and MessageList show, sent to the friend as ChatWindow sends its messages
 		private void sendMessage(){
+			TIMMessage msg = new TIMMessage();
+			TIMCustomElem elem = new TIMCustomElem();
+			JSONObject obj = new JSONObject();
+			try{
+				obj.put("type", "call");
+				obj.put("time", StringUtil.timeFormat(Call.this, (System.currentTimeMillis()-mIntime)/1000));
+				obj.put("msg_id", StringUtil.createMsgId());
+				elem.setData(obj.toString().getBytes());
+			}catch(JSONException e){
+				e.printStackTrace();
+				return;
+			}
+			if(mConversation != null && msg.addElement(elem) == 0){
+				mConversation.sendMessage(msg, new TIMValueCallBack<TIMMessage>(){
+					@Override
+					public void onError(int code, String desc){
+						System.out.println("send call record error:"+code+":"+desc);
+					}
+					@Override
+					public void onSuccess(TIMMessage message){
+						System.out.println("send call record success");
+					}
+				});
+			}
 		}
 		
 

@@ -70,6 +70,10 @@ public class Main extends BaseActivity {
 					intent = new Intent(Main.this, StoreRev.class);
 					startActivity(intent);
 					break;
+				case R.id.btn_rev_cuphone:
+					intent = new Intent(Main.this, CuphoneRev.class);
+					startActivity(intent);
+					break;
 				case R.id.btn_language:
 					language();
 					break;

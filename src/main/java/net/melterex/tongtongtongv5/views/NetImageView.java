@@ -167,14 +167,17 @@ public class NetImageView extends ImageView{
 						}
 					}
 					
+					// written beside the cache file and renamed when complete, so another view of the same
+					// url never decodes a half-written file
+					File part = new File(localPath + "." + Thread.currentThread().getId());
 					try {
-						image.createNewFile();
+						part.createNewFile();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
 					FileOutputStream fOut = null;
 					try {
-						fOut = new FileOutputStream(image);
+						fOut = new FileOutputStream(part);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -191,6 +194,7 @@ public class NetImageView extends ImageView{
 						e.printStackTrace();
 					}catch (Exception e) {
 					}
+			    	part.renameTo(image);
 			    	
 			    	if(bp != null) bp.recycle();
 			    	// Posts only if the view still shows this URL, so a later setImage is not

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu route search (com.baidu.mapapi.search.route.RoutePlanSearch): answers one straight route line from start to end, later on the main thread.
+// Stand-in for the Baidu route search (com.baidu.mapapi.search.route.RoutePlanSearch): answers one straight route line from start to end (none beyond 500 km, which it has no roads for), later on the main thread.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
@@ -19,8 +19,14 @@ public class RoutePlanSearch {
         mListener = listener;
     }
 
+    static final double MAX_METERS = 500000;
+
     private static boolean found(PlanNode from, PlanNode to) {
-        return from != null && to != null && from.location != null && to.location != null;
+        if (from == null || to == null || from.location == null || to.location == null) return false;
+        float[] d = new float[1];
+        android.location.Location.distanceBetween(from.location.latitude, from.location.longitude,
+                to.location.latitude, to.location.longitude, d);
+        return d[0] <= MAX_METERS;
     }
 
     public boolean walkingSearch(WalkingRoutePlanOption option) {
