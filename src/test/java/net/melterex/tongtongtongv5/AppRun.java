@@ -7,12 +7,24 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import java.util.concurrent.Callable;
 
+import net.melterex.tongtongtongv5.tab1.StoreList;
+import net.melterex.tongtongtongv5.tab1.StoreView;
+
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,5 +116,66 @@ public class AppRun {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() { return net.melterex.tongtongtongv5.utils.Cache.getLoginToken(main) != null && top(main) != login; }
 		});
+	}
+
+	/** A finger tap (LayButton takes clicks from touches only, other views as clicks). */
+	public static void tap(View v) {
+		if (!(v instanceof net.melterex.tongtongtongv5.views.LayButton)) { v.performClick(); return; }
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** From tab 1's home: the category tile, then the store's row in its list; the store page loaded. */
+	public static StoreView openStore(final MainActivity main, int categoryId, int storeId) throws Exception {
+		final ViewGroup tiles = (ViewGroup) AppRun.top(main).findViewById(R.id.category_area);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return tiles.getChildCount() > 0; }
+		});
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			Object tag = tiles.getChildAt(i).getTag();
+			if (tag instanceof JSONObject && ((JSONObject) tag).getInt("id") == categoryId) tap(tiles.getChildAt(i));
+		}
+		final ExpandableListView lv = (ExpandableListView) ((StoreList) AppRun.top(main)).findViewById(R.id.listview);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return lv.getExpandableListAdapter().getGroupCount() > 0; }
+		});
+		ExpandableListAdapter a = lv.getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			for (int c = 0; c < a.getChildrenCount(g); c++) {
+				View cell = a.getChildView(g, c, false, null, lv);
+				if (cell instanceof AdapterView) { // the ad strip
+					AdapterView<?> strip = (AdapterView<?>) cell;
+					for (int i = 0; i < strip.getAdapter().getCount(); i++)
+						if (((JSONObject) strip.getAdapter().getItem(i)).getInt("id") == storeId) strip.performItemClick(null, i, 0);
+				} else if (((JSONObject) a.getChild(g, c)).getInt("id") == storeId) {
+					lv.performItemClick(cell, lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+				}
+			}
+		}
+		final Activity top = AppRun.top(main);
+		if (!(top instanceof StoreView)) throw new AssertionError("store " + storeId + " not listed");
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return top.findViewById(R.id.addr_layout) != null; }
+		});
+		return (StoreView) top;
+	}
+
+	/** Clicks the button with this text in the dialog on top. */
+	public static void clickDialogButton(String label) {
+		View b = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		if (b == null) throw new AssertionError("no button " + label);
+		b.performClick();
+		AppRun.idle(100);
+	}
+
+	static View findText(View v, String label) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), label);
+				if (f != null) return f;
+			}
+		}
+		return null;
 	}
 }

@@ -161,7 +161,7 @@ public class CallsTest {
 		AppRun.waitUntil(() -> saved.getAdapter().getCount() == 2);
 		assertEquals("Li Na", text(row(saved, 1), R.id.tv_name));
 		saved.getOnItemLongClickListener().onItemLongClick(saved, row(saved, 1), 1, 0);
-		clickDialogButton(picker.getString(R.string.delete));
+		AppRun.clickDialogButton(picker.getString(R.string.delete));
 		AppRun.waitUntil(() -> saved.getAdapter().getCount() == 1);
 		assertTrue(Calls.saved(me).isEmpty());
 	}
@@ -493,22 +493,4 @@ public class CallsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Clicks the button with this text in the dialog on top. */
-	private static void clickDialogButton(String label) {
-		View b = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-		if (b == null) throw new AssertionError("no button " + label);
-		b.performClick();
-		AppRun.idle(100);
-	}
-
-	private static View findText(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
 }

@@ -67,16 +67,10 @@ public class CommentsMapsTest {
 		AppRun.prepare();
 	}
 
-	/** The last fix is static in MainActivity and would outlive the test (a far one moves the home city). */
-	@After
-	public void forgetLocation() {
-		ReflectionHelpers.setStaticField(MainActivity.class, "mLocation", null);
-	}
-
 	@Test
 	public void commentsArePagedWithAuthorsLikesAndPhotos() throws Exception {
 		MainActivity main = AppRun.start();
-		final CommentList list = comments(main, openStore(main, FOOD, STORE));
+		final CommentList list = comments(main, AppRun.openStore(main, FOOD, STORE));
 		final ListView lv = (ListView) list.findViewById(R.id.listview);
 		final List<JSONObject> all = Comments.of(STORE);
 		assertEquals(15 + 1, lv.getAdapter().getCount()); // the pull header and the first page
@@ -110,7 +104,7 @@ public class CommentsMapsTest {
 	@Test
 	public void aLikeCountsOncePerDevice() throws Exception {
 		MainActivity main = AppRun.start();
-		CommentList list = comments(main, openStore(main, FOOD, STORE));
+		CommentList list = comments(main, AppRun.openStore(main, FOOD, STORE));
 		ListView lv = (ListView) list.findViewById(R.id.listview);
 		final int id = Comments.of(STORE).get(1).getInt("id");
 		final int before = Comments.of(STORE).get(1).getInt("like");
@@ -136,7 +130,7 @@ public class CommentsMapsTest {
 		MainActivity main = AppRun.start();
 		AppRun.login(main, "01055550501");
 		main.findViewById(R.id.tab0).performClick();
-		final CommentList list = comments(main, openStore(main, FOOD, QUIET_STORE));
+		final CommentList list = comments(main, AppRun.openStore(main, FOOD, QUIET_STORE));
 		assertEquals(list.getString(R.string.comment_nodata), text(list.findViewById(R.id.loadingArea), R.id.loading_text));
 
 		list.findViewById(R.id.btn_write).performClick();
@@ -183,7 +177,7 @@ public class CommentsMapsTest {
 		MainActivity main = AppRun.start();
 		AppRun.login(main, "01055550502");
 		main.findViewById(R.id.tab0).performClick();
-		CommentList list = comments(main, openStore(main, FOOD, QUIET_STORE));
+		CommentList list = comments(main, AppRun.openStore(main, FOOD, QUIET_STORE));
 		int before = Comments.count(QUIET_STORE);
 		list.findViewById(R.id.btn_write).performClick();
 		CommentWrite write = AppRun.next(CommentWrite.class);
@@ -199,7 +193,7 @@ public class CommentsMapsTest {
 	public void baiduMapShowsTheStoreAndPlansRoutes() throws Exception {
 		MainActivity main = AppRun.start();
 		Location me = locate(37.5609, 126.9863);
-		StoreView store = openStore(main, FOOD, STORE);
+		StoreView store = AppRun.openStore(main, FOOD, STORE);
 		BMap map = (BMap) openMap(store, R.string.map_bmap, BMap.class);
 		com.baidu.mapapi.map.MapView mv = (com.baidu.mapapi.map.MapView) map.findViewById(R.id.bmapView);
 		JSONObject s = Stores.store(STORE);
@@ -237,7 +231,7 @@ public class CommentsMapsTest {
 	public void noRouteShowsMapNoresult() throws Exception {
 		MainActivity main = AppRun.start();
 		locate(39.9042, 116.4074); // in Beijing, the store is in Seoul
-		BMap map = (BMap) openMap(openStore(main, FOOD, STORE), R.string.map_bmap, BMap.class);
+		BMap map = (BMap) openMap(AppRun.openStore(main, FOOD, STORE), R.string.map_bmap, BMap.class);
 		map.findViewById(R.id.btn_1).performClick();
 		AppRun.idle(100);
 		assertEquals(map.getString(R.string.map_noresult), ShadowToast.getTextOfLatestToast());
@@ -249,7 +243,7 @@ public class CommentsMapsTest {
 	public void daumMapShowsThePinItsBalloonAndTracksMe() throws Exception {
 		MainActivity main = AppRun.start();
 		Location me = locate(37.5609, 126.9863);
-		DMap map = (DMap) openMap(openStore(main, FOOD, STORE), R.string.map_dmap, DMap.class);
+		DMap map = (DMap) openMap(AppRun.openStore(main, FOOD, STORE), R.string.map_dmap, DMap.class);
 		net.daum.mf.map.api.MapView mv = (net.daum.mf.map.api.MapView) map.findViewById(R.id.dmapView);
 		JSONObject s = Stores.store(STORE);
 		net.daum.mf.map.api.MapPOIItem poi = mv.getPOIItems()[0];
@@ -275,7 +269,7 @@ public class CommentsMapsTest {
 	@Test
 	public void sharingHandsTheStoreToTheShareChooser() throws Exception {
 		MainActivity main = AppRun.start();
-		StoreView store = openStore(main, FOOD, STORE);
+		StoreView store = AppRun.openStore(main, FOOD, STORE);
 		store.findViewById(R.id.btn_share).performClick();
 		Intent chooser = shadowOf(AppRun.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -295,12 +289,6 @@ public class CommentsMapsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** A finger tap (LayButton takes clicks from touches only, other views as clicks). */
-	private static void tap(View v) {
-		if (!(v instanceof net.melterex.tongtongtongv5.views.LayButton)) { v.performClick(); return; }
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
 
 	private static String text(View in, int id) {
 		return ((TextView) in.findViewById(id)).getText().toString();
@@ -352,7 +340,7 @@ public class CommentsMapsTest {
 
 	/** StoreView's address row, then the map's ActionSheet entry; the map screen created. */
 	private static Activity openMap(StoreView store, int entry, Class<? extends Activity> cls) throws Exception {
-		tap(store.findViewById(R.id.addr_layout));
+		AppRun.tap(store.findViewById(R.id.addr_layout));
 		pick(store.getString(entry));
 		return AppRun.next(cls);
 	}
@@ -380,38 +368,4 @@ public class CommentsMapsTest {
 		return list;
 	}
 
-	/** From tab 1's home: the category tile, then the store's row in its list; the store page loaded. */
-	private static StoreView openStore(final MainActivity main, int categoryId, int storeId) throws Exception {
-		final ViewGroup tiles = (ViewGroup) AppRun.top(main).findViewById(R.id.category_area);
-		AppRun.waitUntil(new Callable<Boolean>() {
-			public Boolean call() { return tiles.getChildCount() > 0; }
-		});
-		for (int i = 0; i < tiles.getChildCount(); i++) {
-			Object tag = tiles.getChildAt(i).getTag();
-			if (tag instanceof JSONObject && ((JSONObject) tag).getInt("id") == categoryId) tap(tiles.getChildAt(i));
-		}
-		final ExpandableListView lv = (ExpandableListView) ((StoreList) AppRun.top(main)).findViewById(R.id.listview);
-		AppRun.waitUntil(new Callable<Boolean>() {
-			public Boolean call() { return lv.getExpandableListAdapter().getGroupCount() > 0; }
-		});
-		ExpandableListAdapter a = lv.getExpandableListAdapter();
-		for (int g = 0; g < a.getGroupCount(); g++) {
-			for (int c = 0; c < a.getChildrenCount(g); c++) {
-				View cell = a.getChildView(g, c, false, null, lv);
-				if (cell instanceof AdapterView) { // the ad strip
-					AdapterView<?> strip = (AdapterView<?>) cell;
-					for (int i = 0; i < strip.getAdapter().getCount(); i++)
-						if (((JSONObject) strip.getAdapter().getItem(i)).getInt("id") == storeId) strip.performItemClick(null, i, 0);
-				} else if (((JSONObject) a.getChild(g, c)).getInt("id") == storeId) {
-					lv.performItemClick(cell, lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-				}
-			}
-		}
-		final Activity top = AppRun.top(main);
-		assertTrue("store " + storeId + " not listed", top instanceof StoreView);
-		AppRun.waitUntil(new Callable<Boolean>() {
-			public Boolean call() { return top.findViewById(R.id.addr_layout) != null; }
-		});
-		return (StoreView) top;
-	}
 }

@@ -106,7 +106,7 @@ public class SocialTest {
 		close(chat);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
-		clickDialogButton(tab.getString(R.string.delete));
+		AppRun.clickDialogButton(tab.getString(R.string.delete));
 		assertEquals(0, list.getCount());
 		assertEquals(0, TIMManager.getInstance().getConversation(TIMConversationType.C2C, "01060010002").getLastMsgs(1).size());
 	}
@@ -183,7 +183,7 @@ public class SocialTest {
 		waitRow(list, 0, R.id.tv_status, confirm.getString(R.string.fr_add_f));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.btn_yes).getVisibility());
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
-		clickDialogButton(confirm.getString(R.string.delete));
+		AppRun.clickDialogButton(confirm.getString(R.string.delete));
 		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() { return list.getCount() == 1; }
 		});
@@ -256,10 +256,10 @@ public class SocialTest {
 		assertEquals("hi Eun", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		close(chat);
 
-		Intent store = new Intent(AppRun.app(), StoreView.class).putExtra("data_key", "1");
-		final StoreView view = Robolectric.buildActivity(StoreView.class, store).setup().get();
+		main.findViewById(R.id.tab0).performClick();
+		final StoreView view = AppRun.openStore(main, 101, 1);
 		AppRun.waitUntil(new Callable<Boolean>() {
-			public Boolean call() { return view.findViewById(R.id.message) != null && view.findViewById(R.id.message).getVisibility() == View.VISIBLE; }
+			public Boolean call() { return view.findViewById(R.id.message).getVisibility() == View.VISIBLE; }
 		});
 		view.findViewById(R.id.message).performClick();
 		assertEquals("store_owner_1", ((JSONObject) MainActivity.params(view).get("user_data")).getString("phone"));
@@ -606,22 +606,4 @@ public class SocialTest {
 		AppRun.idle(100);
 	}
 
-	/** Clicks the button with this text in the dialog on top. */
-	private static void clickDialogButton(String label) {
-		View b = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-		if (b == null) throw new AssertionError("no button " + label);
-		b.performClick();
-		AppRun.idle(100);
-	}
-
-	private static View findText(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
 }
