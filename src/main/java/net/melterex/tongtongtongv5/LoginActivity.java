@@ -99,9 +99,13 @@ public class LoginActivity extends BaseActivity {
 				}
 			}
 		};
+		request(API + "login_send_code&token=" + Device.deviceId(this) + "&phone=" + enc(phone), hand);
+	}
+
+	//在子线程里GET，结果交给hand
+	private void request(final String url, final Handler hand) {
 		new Thread() {
 			public void run() {
-				String url = API + "login_send_code&token=" + Device.deviceId(LoginActivity.this) + "&phone=" + enc(phone);
 				Message msg = new Message();
 				msg.obj = Http.requestGet(url, false);
 				hand.sendMessage(msg);
@@ -148,14 +152,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			}
 		};
-		new Thread() {
-			public void run() {
-				String url = API + "login&token=" + Device.deviceId(LoginActivity.this) + "&phone=" + enc(phone) + "&code=" + enc(code);
-				Message msg = new Message();
-				msg.obj = Http.requestGet(url, false);
-				hand.sendMessage(msg);
-			}
-		}.start();
+		request(API + "login&token=" + Device.deviceId(this) + "&phone=" + enc(phone) + "&code=" + enc(code), hand);
 	}
 
 	//解析{code,message}，message不为空时提示；网络错误返回null

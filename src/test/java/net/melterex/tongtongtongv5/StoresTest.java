@@ -402,8 +402,11 @@ public class StoresTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static void until(Callable<Boolean> c) throws Exception {
-		AppRun.waitUntil(c);
+	/** Waits with the clock running, so that lists lay out their changed rows. */
+	private static void until(final Callable<Boolean> c) throws Exception {
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception { AppRun.idle(16); return c.call(); }
+		});
 	}
 
 	private static MainActivity home() throws Exception {
