@@ -178,4 +178,13 @@ public class AppRun {
 		}
 		return null;
 	}
+
+	/** A finger held on a row of the list, then lifted. */
+	public static void longPress(View list, View row) {
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(2000);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y, 0));
+		idle(100);
+	}
 }

@@ -160,7 +160,8 @@ public class CallsTest {
 		final ListView saved = list(picker, "vSave");
 		AppRun.waitUntil(() -> saved.getAdapter().getCount() == 2);
 		assertEquals("Li Na", text(row(saved, 1), R.id.tv_name));
-		saved.getOnItemLongClickListener().onItemLongClick(saved, row(saved, 1), 1, 0);
+		AppRun.longPress(saved, saved.getChildAt(1));
+		assertFalse(picker.isFinishing());
 		AppRun.clickDialogButton(picker.getString(R.string.delete));
 		AppRun.waitUntil(() -> saved.getAdapter().getCount() == 1);
 		assertTrue(Calls.saved(me).isEmpty());

@@ -2,6 +2,7 @@ package net.melterex.tongtongtongv5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -361,8 +362,9 @@ public class StoresTest {
 		until(new Callable<Boolean>() {
 			public Boolean call() { return texts(view.getWindow().getDecorView()).contains("명동 불고기"); }
 		});
-		// a long press deletes
-		lv.getChildAt(1).performLongClick();
+		// a long press (a finger held on the row) deletes, and opens nothing
+		AppRun.longPress(lv, lv.getChildAt(1));
+		assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
 		sheet(0);
 		until(new Callable<Boolean>() {
 			public Boolean call() { return !texts(lv).contains("명동 화장품"); }

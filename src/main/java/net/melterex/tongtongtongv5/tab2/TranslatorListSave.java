@@ -176,7 +176,7 @@ public class TranslatorListSave extends RelativeLayout {
                     e.printStackTrace();
                 }
 
-                return false;
+                return true;
             }
         });
     }

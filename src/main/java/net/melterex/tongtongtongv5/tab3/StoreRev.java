@@ -92,7 +92,7 @@ public class StoreRev extends BaseActivity {
 					}
 				});
 				ac.show();
-				return false;
+				return true;
 			}
 		});
 		setRefListner(new LoadingLayout.LoadingLayoutListner() {
