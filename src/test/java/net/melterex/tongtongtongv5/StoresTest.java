@@ -338,7 +338,9 @@ public class StoresTest {
 			public Boolean call() { return "저장했습니다".equals(ShadowToast.getTextOfLatestToast()); }
 		});
 		assertEquals(java.util.Arrays.asList(1), Stores.savedStores("01040000008"));
-		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof net.melterex.tongtongtongv5.views.HelpDialog);
+		android.app.Dialog help = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(help instanceof net.melterex.tongtongtongv5.views.HelpDialog);
+		assertEquals(view.getString(R.string.store_rev_help), ((TextView) help.findViewById(R.id.text_memo)).getText().toString());
 		assertEquals(1, Cache.getInt(view, "store_rev_help"));
 	}
 

@@ -233,7 +233,7 @@ public class StoreView extends BaseActivity {
 						if (re.getInt("code") == 0){
 							if (Cache.getInt(StoreView.this, "store_rev_help") == 0){
 								String img = "help_store_rev_" + getString(R.string.nation) + ".png";
-								HelpDialog dialog = new HelpDialog(NaviActivity != null ? NaviActivity : StoreView.this, img, getString(R.string.cuphone_help));
+								HelpDialog dialog = new HelpDialog(NaviActivity != null ? NaviActivity : StoreView.this, img, getString(R.string.store_rev_help));
 								dialog.show();
 							}
 							Cache.set(StoreView.this, "store_rev_help", 1);
