@@ -192,6 +192,20 @@ public class Backend {
 		return path;
 	}
 
+	/** Writes a plain w x h PNG of one colour (taken from key) to f. */
+	public static void png(File f, String key, int w, int h) throws IOException {
+		f.getParentFile().mkdirs();
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, key.hashCode() & 0xffffff);
+		javax.imageio.ImageIO.write(img, "png", f);
+	}
+
+	/** A placeholder PNG served at /imgs/path, unless something is served there already. */
+	public static void placeholder(String path, int w, int h) throws IOException {
+		if (path.equals("") || imgFile(path) != null) return;
+		png(new File(UP_DIR, path), path, w, h);
+	}
+
 	/** The file served at /imgs/path (uploads first, then seed images), or null. */
 	public static File imgFile(String path) {
 		if (path.contains("..")) return null;

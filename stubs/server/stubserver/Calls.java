@@ -4,8 +4,6 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
@@ -20,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
 
 public class Calls {
 
@@ -47,10 +44,10 @@ public class Calls {
 			JSONArray arr = seed.getJSONArray("translators");
 			for (int i = 0; i < arr.length(); i++) {
 				translators.add(arr.getJSONObject(i));
-				placeholder(arr.getJSONObject(i).getString("img"));
+				Backend.placeholder(arr.getJSONObject(i).getString("img"), 96, 96);
 			}
 			JSONObject ledger = seed.getJSONObject("ledger");
-			for (Iterator<String> it = ledger.keys(); it.hasNext(); ) placeholder(ledger.getJSONObject(it.next()).getString("img"));
+			for (Iterator<String> it = ledger.keys(); it.hasNext(); ) Backend.placeholder(ledger.getJSONObject(it.next()).getString("img"), 96, 96);
 		} catch (Exception e) {
 			throw new RuntimeException("calls.json", e);
 		}
@@ -377,15 +374,4 @@ public class Calls {
 		return arr;
 	}
 
-	private static void placeholder(String path) throws Exception {
-		if (path.equals("") || Backend.imgFile(path) != null) return;
-		File f = new File(Backend.UP_DIR, path);
-		f.getParentFile().mkdirs();
-		BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new java.awt.Color(path.hashCode() & 0xffffff));
-		g.fillRect(0, 0, 96, 96);
-		g.dispose();
-		ImageIO.write(img, "png", f);
-	}
 }

@@ -52,7 +52,7 @@ public class Comments {
 				c.storeId = o.getInt("store_id");
 				c.name = o.getString("name");
 				c.img = o.optString("img", "");
-				placeholder(c.img, 80, 80);
+				Backend.placeholder(c.img, 80, 80);
 				c.sex = o.optString("sex", "M");
 				c.content = o.getString("content");
 				c.memo = o.getString("date");
@@ -61,7 +61,7 @@ public class Comments {
 				for (int j = 0; icon != null && j < icon.length(); j++) c.icon.add(icon.getString(j));
 				JSONArray imgs = o.optJSONArray("images");
 				for (int j = 0; imgs != null && j < imgs.length(); j++) {
-					placeholder(imgs.getString(j), 320, 240);
+					Backend.placeholder(imgs.getString(j), 320, 240);
 					c.images.add(new String[]{imgs.getString(j), imgs.getString(j)});
 				}
 				comments.add(0, c);
@@ -164,19 +164,6 @@ public class Comments {
 		return new JSONObject().put("id", c.id).put("name", name).put("memo", c.memo).put("img", img)
 				.put("sex", sex).put("content", c.content).put("like", c.like).put("icon", new JSONArray(c.icon))
 				.put("images", images);
-	}
-
-	/** A plain coloured PNG (colour from the path) for a seed image path nothing serves yet. */
-	private static void placeholder(String path, int w, int h) throws Exception {
-		if (path.equals("") || Backend.imgFile(path) != null) return;
-		File f = new File(Backend.UP_DIR, path);
-		f.getParentFile().mkdirs();
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new java.awt.Color(path.hashCode() & 0xffffff));
-		g.fillRect(0, 0, w, h);
-		g.dispose();
-		ImageIO.write(img, "png", f);
 	}
 
 	/** A copy at most THUMB px wide beside the uploads; the photo itself when it can't be decoded. */

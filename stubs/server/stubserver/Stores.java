@@ -4,8 +4,6 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,7 +17,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 
 public class Stores {
 
@@ -308,7 +305,7 @@ public class Stores {
 			if (savedCoupon(u, id) != null) return Backend.fail(n.equals("KR") ? "이미 받은 쿠폰입니다" : "已经领取过了");
 			JSONObject row = new JSONObject().put("id", nextRow++).put("cuphone_id", id).put("store_id", c.getInt("store_id"))
 					.put("time", System.currentTimeMillis() / 1000);
-			png(new File(Backend.UP_DIR, "qr/" + row.getInt("id") + ".png"), "qr" + row.getInt("id"));
+			Backend.png(new File(Backend.UP_DIR, "qr/" + row.getInt("id") + ".png"), "qr" + row.getInt("id"), 8, 8);
 			coupons(u).add(0, row);
 			return Backend.ok(n.equals("KR") ? "쿠폰을 받았습니다" : "已领取优惠券");
 		}
@@ -521,23 +518,14 @@ public class Stores {
 		} else if (o instanceof JSONArray) {
 			for (int i = 0; i < ((JSONArray) o).length(); i++) makeFiles(((JSONArray) o).get(i));
 		} else if (o instanceof String && ((String) o).endsWith(".png")) {
-			File f = new File(Backend.UP_DIR, (String) o);
-			if (!f.exists() && Backend.imgFile((String) o) == null) png(f, (String) o);
+			Backend.placeholder((String) o, 8, 8);
 		}
-	}
-
-	static void png(File f, String key) throws Exception {
-		f.getParentFile().mkdirs();
-		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		Color c = new Color(key.hashCode() & 0xffffff);
-		for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) img.setRGB(x, y, c.getRGB());
-		ImageIO.write(img, "png", f);
 	}
 
 	static void zip(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		File p = new File(f.getParentFile(), "pop.png");
-		png(p, f.getName());
+		Backend.png(p, f.getName(), 8, 8);
 		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
 		try {
 			z.putNextEntry(new ZipEntry("index.html"));
