@@ -3,23 +3,18 @@ package net.melterex.tongtongtongv5.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 /**
  * ExpandableListView with the same pull-to-refresh header and paging as ReloadListView.
  */
-public class ReloadExpanListView extends ExpandableListView implements AbsListView.OnScrollListener{
+public class ReloadExpanListView extends ExpandableListView {
 
-	public interface OnRefreshListener{
-		public void onRefresh();
-		public void onNext();
+	public interface OnRefreshListener extends ReloadListView.OnRefreshListener{
 	}
 
-	OnRefreshListener listner;
 	ReloadListView.Header header;
-	int nextTotal = -1;
 
 	public ReloadExpanListView(Context context) {
 		super(context);
@@ -33,11 +28,11 @@ public class ReloadExpanListView extends ExpandableListView implements AbsListVi
 
 	private void init(){
 		header = new ReloadListView.Header(this);
-		setOnScrollListener(this);
+		setOnScrollListener(header);
 	}
 
 	public void setonRefreshListener(OnRefreshListener l){
-		listner = l;
+		header.listner = l;
 	}
 
 	public void onRefreshComplete(){
@@ -52,23 +47,7 @@ public class ReloadExpanListView extends ExpandableListView implements AbsListVi
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if(header.touch(ev, getFirstVisiblePosition() == 0) && listner != null) listner.onRefresh();
+		header.touch(ev);
 		return super.onTouchEvent(ev);
-	}
-
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(scrollState == SCROLL_STATE_IDLE && getCount() > getHeaderViewsCount()
-				&& getLastVisiblePosition() >= getCount() - 1 && listner != null){
-			nextTotal = getCount();
-			listner.onNext();
-		}
-	}
-
-	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if(totalItemCount > getHeaderViewsCount() && firstVisibleItem + visibleItemCount >= totalItemCount
-				&& totalItemCount != nextTotal && listner != null){
-			nextTotal = totalItemCount;
-			listner.onNext();
-		}
 	}
 }

@@ -17,16 +17,14 @@ import net.melterex.tongtongtongv5.R;
  * ListView with a pull-to-refresh header (lv_header) and paging: pulling the header past its
  * height and releasing calls onRefresh, reaching the last row calls onNext.
  */
-public class ReloadListView extends ListView implements AbsListView.OnScrollListener{
+public class ReloadListView extends ListView {
 
 	public interface OnRefreshListener{
 		public void onRefresh();
 		public void onNext();
 	}
 
-	OnRefreshListener listner;
 	Header header;
-	int nextTotal = -1;
 
 	public ReloadListView(Context context) {
 		super(context);
@@ -40,11 +38,11 @@ public class ReloadListView extends ListView implements AbsListView.OnScrollList
 
 	private void init(){
 		header = new Header(this);
-		setOnScrollListener(this);
+		setOnScrollListener(header);
 	}
 
 	public void setonRefreshListener(OnRefreshListener l){
-		listner = l;
+		header.listner = l;
 	}
 
 	public void onRefreshComplete(){
@@ -60,33 +58,19 @@ public class ReloadListView extends ListView implements AbsListView.OnScrollList
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if(header.touch(ev, getFirstVisiblePosition() == 0) && listner != null) listner.onRefresh();
+		header.touch(ev);
 		return super.onTouchEvent(ev);
 	}
 
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(scrollState == SCROLL_STATE_IDLE && getCount() > getHeaderViewsCount()
-				&& getLastVisiblePosition() >= getCount() - 1 && listner != null){
-			nextTotal = getCount();
-			listner.onNext();
-		}
-	}
-
-	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// once per new row count, so a failed page is not retried by every layout pass
-		if(totalItemCount > getHeaderViewsCount() && firstVisibleItem + visibleItemCount >= totalItemCount
-				&& totalItemCount != nextTotal && listner != null){
-			nextTotal = totalItemCount;
-			listner.onNext();
-		}
-	}
-
 	/**
-	 * The lv_header view and its states, shared with ReloadExpanListView. The header hides behind
-	 * a negative top padding; touch() reports true when a release should refresh.
+	 * The lv_header view and its states, and the refresh and paging calls, shared with
+	 * ReloadExpanListView. The header hides behind a negative top padding.
 	 */
-	static class Header{
+	static class Header implements AbsListView.OnScrollListener{
 		static final int DONE = 0, PULL = 1, RELEASE = 2, REFRESHING = 3;
+		ListView lv;
+		OnRefreshListener listner;
+		int nextTotal = -1;
 		View view;
 		ImageView arrow;
 		ProgressBar bar;
@@ -104,6 +88,7 @@ public class ReloadListView extends ListView implements AbsListView.OnScrollList
 		};
 
 		Header(ListView lv){
+			this.lv = lv;
 			view = inflate(lv.getContext(), R.layout.lv_header, null);
 			arrow = (ImageView)view.findViewById(R.id.lvHeaderArrowIv);
 			bar = (ProgressBar)view.findViewById(R.id.lvHeaderProgressBar);
@@ -124,8 +109,10 @@ public class ReloadListView extends ListView implements AbsListView.OnScrollList
 			bar.setVisibility(s == REFRESHING ? View.VISIBLE : View.GONE);
 		}
 
-		boolean touch(MotionEvent ev, boolean atTop){
-			if(state == REFRESHING) return false;
+		// a release after pulling the header past its height refreshes
+		void touch(MotionEvent ev){
+			if(state == REFRESHING) return;
+			boolean atTop = lv.getFirstVisiblePosition() == 0;
 			switch(ev.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				startY = atTop ? ev.getY() : -1;
@@ -149,12 +136,29 @@ public class ReloadListView extends ListView implements AbsListView.OnScrollList
 			case MotionEvent.ACTION_CANCEL:
 				if(state == RELEASE && ev.getAction() == MotionEvent.ACTION_UP){
 					set(REFRESHING);
-					return true;
+					if(listner != null) listner.onRefresh();
+					return;
 				}
 				set(DONE);
 				break;
 			}
-			return false;
+		}
+
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if(scrollState == SCROLL_STATE_IDLE && lv.getCount() > lv.getHeaderViewsCount()
+					&& lv.getLastVisiblePosition() >= lv.getCount() - 1 && listner != null){
+				nextTotal = lv.getCount();
+				listner.onNext();
+			}
+		}
+
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			// once per new row count, so a failed page is not retried by every layout pass
+			if(totalItemCount > lv.getHeaderViewsCount() && firstVisibleItem + visibleItemCount >= totalItemCount
+					&& totalItemCount != nextTotal && listner != null){
+				nextTotal = totalItemCount;
+				listner.onNext();
+			}
 		}
 	}
 }
