@@ -7,18 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,23 +42,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 import stubserver.Accounts;
 import stubserver.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountTest.ShadowSharedResourcesContextImpl.class)
 public class AccountTest {
 	@Before
 	public void setUp() {
@@ -120,9 +105,14 @@ public class AccountTest {
 
 	@Test
 	public void logsOut() throws Exception {
+		Backend.addUser("13900030004", "Mina").img = Backend.saveFile(png(60, 40), "png");
 		MainActivity main = AppRun.start();
 		AppRun.login(main, "13900030004");
 		Activity tab3 = AppRun.top(main);
+		final NetImageView image = (NetImageView) tab3.findViewById(R.id.image);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return image.getDrawable() instanceof BitmapDrawable; }
+		});
 		tab3.findViewById(R.id.btn_logout).performClick();
 		clickSheetItem(0);
 		AppRun.idle(100);
@@ -133,6 +123,9 @@ public class AccountTest {
 		assertEquals(View.VISIBLE, tab3.findViewById(R.id.btn_login).getVisibility());
 		assertEquals(View.GONE, tab3.findViewById(R.id.layout_user).getVisibility());
 		assertEquals(View.GONE, tab3.findViewById(R.id.btn_logout).getVisibility());
+		// the next user, who has no head image, gets no picture from the last one
+		AppRun.login(main, "13900030009");
+		assertNull(image.getDrawable());
 	}
 
 	@Test
@@ -215,7 +208,17 @@ public class AccountTest {
 		MainActivity again = AppRun.next(MainActivity.class);
 		again.findViewById(R.id.tab2).performClick();
 		assertEquals("cn", again.getString(R.string.nation));
-		assertEquals("退出登录", ((TextView) AppRun.top(again).findViewById(R.id.btn_logout)).getText().toString());
+		assertEquals("语言设置", ((TextView) AppRun.top(again).findViewById(R.id.btn_language)).getText().toString());
+
+		// and back to 한국어
+		AppRun.top(again).findViewById(R.id.btn_language).performClick();
+		clickSheetItem(1);
+		AppRun.next(Intro.class);
+		assertEquals("KR", Backend.devices.get(Device.deviceId(main)));
+		AppRun.idle(1000);
+		MainActivity korean = AppRun.next(MainActivity.class);
+		korean.findViewById(R.id.tab2).performClick();
+		assertEquals("언어 설정", ((TextView) AppRun.top(korean).findViewById(R.id.btn_language)).getText().toString());
 	}
 
 	@Test
@@ -290,36 +293,5 @@ public class AccountTest {
 		f.deleteOnExit();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
 		return f;
-	}
-
-	/**
-	 * Host quirk: on the Android versions the app was written for, an activity embedded by an ActivityGroup used the app's
-	 * Resources, so Intro's locale change reached the tab screens. Robolectric gives top-level activities the app's Resources
-	 * but builds an embedded one its own from the system configuration; give every activity context the app's.
-	 */
-	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-	public static class ShadowSharedResourcesContextImpl extends ShadowContextImpl {
-		@Implementation
-		protected static Context createActivityContext(android.app.ActivityThread thread, android.app.LoadedApk apk, ActivityInfo info,
-				IBinder token, int displayId, Configuration override) {
-			Context c = reflector(SharedContextReflector.class).createActivityContext(thread, apk, info, token, displayId, override);
-			reflector(SharedContextReflector.class, c).setResources(AppRun.app().getResources());
-			return c;
-		}
-
-		@Resetter
-		public static void reset() {
-			ShadowContextImpl.reset();
-		}
-	}
-
-	@ForType(className = "android.app.ContextImpl")
-	interface SharedContextReflector {
-		@Static
-		@Direct
-		Context createActivityContext(android.app.ActivityThread thread, android.app.LoadedApk apk, ActivityInfo info, IBinder token,
-				int displayId, Configuration override);
-
-		void setResources(Resources r);
 	}
 }

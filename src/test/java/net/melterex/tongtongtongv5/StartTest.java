@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -33,22 +34,25 @@ public class StartTest {
 	public void firstStartRegistersTheDeviceAndOpensTheThreeTabs() throws Exception {
 		Activity intro = AppRun.launch();
 		assertEquals(View.VISIBLE, intro.findViewById(R.id.btn_1).getVisibility());
-		intro.findViewById(R.id.btn_2).performClick();
+		intro.findViewById(R.id.btn_1).performClick();
 		MainActivity main = AppRun.next(MainActivity.class);
 		assertEquals(1, Cache.getInt(main, "init"));
-		assertEquals("KR", Cache.getString(main, "use_lang"));
-		assertEquals("KR", Backend.devices.get(Device.deviceId(main)));
+		assertEquals("CN", Cache.getString(main, "use_lang"));
+		assertEquals("CN", Backend.devices.get(Device.deviceId(main)));
 		assertTrue(AppRun.top(main) instanceof StoreMain);
 		main.findViewById(R.id.tab1).performClick();
 		assertTrue(AppRun.top(main) instanceof net.melterex.tongtongtongv5.tab2.Main);
 		main.findViewById(R.id.tab2).performClick();
 		assertTrue(AppRun.top(main) instanceof net.melterex.tongtongtongv5.tab3.Main);
+		assertEquals("语言设置", ((TextView) AppRun.top(main).findViewById(R.id.btn_language)).getText().toString());
 
-		// the next start goes on by itself
+		// the next start goes on by itself, in the language chosen
 		Activity again = AppRun.launch();
 		assertEquals(View.GONE, again.findViewById(R.id.btn_1).getVisibility());
 		AppRun.idle(1000);
-		AppRun.next(MainActivity.class);
+		MainActivity next = AppRun.next(MainActivity.class);
+		next.findViewById(R.id.tab2).performClick();
+		assertEquals("语言设置", ((TextView) AppRun.top(next).findViewById(R.id.btn_language)).getText().toString());
 	}
 
 	@Test

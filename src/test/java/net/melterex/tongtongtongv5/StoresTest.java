@@ -78,6 +78,13 @@ public class StoresTest {
 	public void changingTheCityLoadsItsCategories() throws Exception {
 		final MainActivity main = home();
 		final Activity home = AppRun.top(main);
+		// Seoul's banner turns to its second ad by itself
+		final ViewGroup dots = (ViewGroup) home.findViewById(R.id.page_area);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return dots.getChildCount() == 2 && shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId() == R.drawable.dot100;
+			}
+		});
 		home.findViewById(R.id.text_city).performClick();
 		Activity cities = AppRun.top(main);
 		assertTrue(cities instanceof StoreCityList);
@@ -89,6 +96,14 @@ public class StoresTest {
 		assertEquals("베이징", text(home, R.id.text_city));
 		assertEquals(11, Cache.getInt(home, "city_id"));
 		assertEquals("[맛집, 쇼핑]", texts(home.findViewById(R.id.category_area)).toString());
+		// Beijing's one ad: a tap opens it and reports its click
+		AppRun.idle(100);
+		tap(home.findViewById(R.id.ad_view));
+		Intent web = shadowOf(AppRun.app()).getNextStartedActivity();
+		assertTrue(web.getStringExtra("url").contains("store_id=19"));
+		until(new Callable<Boolean>() {
+			public Boolean call() { return Stores.adClicks(3) == 1; }
+		});
 	}
 
 	@Test
@@ -390,14 +405,14 @@ public class StoresTest {
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("마스크팩 증정", "명동 화장품", "D-5", "종로 김치찌개")));
 		assertTrue(shown.indexOf("마스크팩 증정") < shown.indexOf("공기밥 무료"));
 		// delete the newest
-		lv.getChildAt(1).findViewById(R.id.btn_remove).performClick();
+		row(lv, "마스크팩 증정").findViewById(R.id.btn_remove).performClick();
 		sheet(0);
 		until(new Callable<Boolean>() {
 			public Boolean call() { return !texts(lv).contains("마스크팩 증정"); }
 		});
 		assertEquals(java.util.Arrays.asList(201), Stores.savedCoupons("01040000010"));
 		// open the store of the one left
-		lv.getChildAt(1).findViewById(R.id.btn_store).performClick();
+		row(lv, "공기밥 무료").findViewById(R.id.btn_store).performClick();
 		final StoreView view = AppRun.next(StoreView.class);
 		until(new Callable<Boolean>() {
 			public Boolean call() { return texts(view.getWindow().getDecorView()).contains("종로 김치찌개"); }
@@ -513,6 +528,13 @@ public class StoresTest {
 				if (f != null) return f;
 			}
 		return null;
+	}
+
+	/** The row of the list that shows this text. */
+	private static View row(AdapterView<?> lv, String s) {
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (withText(lv.getChildAt(i), s) != null) return lv.getChildAt(i);
+		throw new AssertionError("no row " + s + " in " + texts(lv));
 	}
 
 	/** The item buttons of the ActionSheet on screen. */

@@ -186,6 +186,7 @@ public class Main extends BaseActivity {
     	Cache.getInt(this, "store_id");
 		findViewById(R.id.layout_store).setVisibility(View.GONE);
 	    String img = Api.GET_IMG_ROOT(Cache.getString(this, "img"));
+	    ((NetImageView)findViewById(R.id.image)).setImageDrawable(null);
 	    ((NetImageView)findViewById(R.id.image)).setImage(img);
 	    String name = Cache.getString(this, "name");
 	    String phone = Cache.getString(this, "phone");

@@ -165,6 +165,7 @@ public class ADView  extends LinearLayout {
 
 	public void setImages(final String[] imgs){
 		this.image = imgs;
+		index = 0;
 		// Posted so getWidth() is the measured width when the strip and views are laid out.
 		post(new Runnable(){
 
