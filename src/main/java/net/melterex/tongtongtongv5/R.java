@@ -642,6 +642,7 @@ public final class R {
         public static final int top_line=0x7f080068;
         public static final int tv_age=0x7f0800ed;
         public static final int tv_area=0x7f08008b;
+        public static final int tv_call=0x7f08012f;
         public static final int tv_check=0x7f080080;
         public static final int tv_come0=0x7f080105;
         public static final int tv_come1=0x7f080107;
@@ -664,6 +665,7 @@ public final class R {
         public static final int tv_sec=0x7f0800d1;
         public static final int tv_sex_f=0x7f080113;
         public static final int tv_sex_m=0x7f080110;
+        public static final int tv_sound=0x7f08012e;
         public static final int tv_sound_left=0x7f080058;
         public static final int tv_sound_right=0x7f08005a;
         public static final int tv_state=0x7f08003e;
@@ -777,9 +779,11 @@ public final class R {
         public static final int call_state_disconnect=0x7f0700e7;
         public static final int call_state_timeout=0x7f0700e8;
         public static final int call_tr=0x7f0700e4;
+        public static final int camera=0x7f07011a;
         public static final int cans=0x7f070065;
         public static final int category_title=0x7f07006a;
         public static final int city_title=0x7f070069;
+        public static final int close=0x7f070112;
         public static final int code_error=0x7f0700fe;
         public static final int code_sucess=0x7f0700fd;
         public static final int code_sucess1=0x7f0700fc;
@@ -824,7 +828,10 @@ public final class R {
         public static final int fr_confirm_title=0x7f0700ad;
         public static final int fr_tag=0x7f0700a7;
         public static final int friend_title=0x7f070057;
+        public static final int hang_up=0x7f07011e;
         public static final int hint_comment=0x7f070079;
+        public static final int info=0x7f070114;
+        public static final int keyboard=0x7f07011c;
         public static final int lang=0x7f0700d3;
         public static final int like_plus=0x7f070078;
         public static final int list_click=0x7f07006e;
@@ -838,9 +845,14 @@ public final class R {
         public static final int login_send_code=0x7f070061;
         public static final int logout=0x7f0700d2;
         public static final int map_bmap=0x7f070088;
+        public static final int map_bus=0x7f070118;
         public static final int map_dmap=0x7f070089;
+        public static final int map_drive=0x7f070117;
+        public static final int map_my=0x7f070115;
         public static final int map_noresult=0x7f070087;
         public static final int map_title=0x7f070086;
+        public static final int map_walk=0x7f070116;
+        public static final int menu=0x7f070113;
         public static final int more_net=0x7f07005b;
         public static final int msg_hint=0x7f0700b0;
         public static final int msg_hint_trans=0x7f0700b1;
@@ -860,6 +872,7 @@ public final class R {
         public static final int msg_type_image=0x7f0700bd;
         public static final int msg_type_no=0x7f0700bf;
         public static final int msg_type_sound=0x7f0700bc;
+        public static final int my_page=0x7f070111;
         public static final int nation=0x7f070059;
         public static final int no_data=0x7f07005c;
         public static final int nt_cn=0x7f070100;
@@ -889,10 +902,12 @@ public final class R {
         public static final int search_clear=0x7f07008a;
         public static final int search_hint=0x7f07008b;
         public static final int search_title=0x7f07008c;
+        public static final int send=0x7f070119;
         public static final int sex_f=0x7f0700dc;
         public static final int sex_m=0x7f0700db;
         public static final int show_map=0x7f070084;
         public static final int skip=0x7f070068;
+        public static final int speaker=0x7f07011d;
         public static final int ssdk_alipay=0x7f07004d;
         public static final int ssdk_alipay_client_inavailable=0x7f07001c;
         public static final int ssdk_baidutieba=0x7f07004a;
@@ -978,6 +993,7 @@ public final class R {
         public static final int ssdk_yixin_client_inavailable=0x7f070015;
         public static final int ssdk_yixinmoments=0x7f07003b;
         public static final int ssdk_youdao=0x7f07002e;
+        public static final int store=0x7f070110;
         public static final int store_category_more=0x7f07006b;
         public static final int store_rev_help=0x7f07007c;
         public static final int t2_trans_calling=0x7f0700f0;
@@ -1038,6 +1054,7 @@ public final class R {
         public static final int ts_2=0x7f0700c6;
         public static final int ts_3=0x7f0700c7;
         public static final int view_image=0x7f070076;
+        public static final int voice=0x7f07011b;
         public static final int yue=0x7f0700dd;
     }
     public static final class style {

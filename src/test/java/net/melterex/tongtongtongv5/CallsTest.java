@@ -304,6 +304,9 @@ public class CallsTest {
 		shadowOf(pool).notifyResourceLoaded(R.raw.alert2, true);
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.alert2));
 		assertTrue(shadowOf((Vibrator) ReflectionHelpers.getField(ringing, "vibrator")).isVibrating());
+		// the two buttons say what they do while it rings
+		assertEquals(ringing.getString(R.string.fr_add_yes), text(ringing, R.id.tv_sound));
+		assertEquals(ringing.getString(R.string.fr_add_no), text(ringing, R.id.tv_call));
 		ringing.findViewById(R.id.btn_call).performClick();
 		assertTrue(ringing.isFinishing());
 		assertEquals(c.id, push(caller, "CALL_END").getInt("room_id"));
@@ -314,6 +317,8 @@ public class CallsTest {
 		call.findViewById(R.id.btn_sound).performClick();
 		AppRun.waitUntil(() -> members(c.id).contains(me));
 		waitState(call, R.string.call_state_connect);
+		assertEquals(call.getString(R.string.speaker), text(call, R.id.tv_sound));
+		assertEquals(call.getString(R.string.hang_up), text(call, R.id.tv_call));
 		Calls.end(caller, c.id, me);
 		Calls.leave(caller, c.id);
 		AppRun.waitUntil(() -> call.isFinishing());

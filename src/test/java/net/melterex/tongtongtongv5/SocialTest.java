@@ -204,7 +204,7 @@ public class SocialTest {
 		for (int i = 1; i <= 12; i++) im("01060050002", "01060050001", text("old " + i));
 		ChatWindow chat = openChat(main, "Eun");
 		waitChat(chat, "old 1|");
-		assertEquals(12, cells(chat).size());
+		waitCells(chat, 12);
 
 		((EditText) chat.findViewById(R.id.input)).setText("hi Eun");
 		chat.findViewById(R.id.btn_send).performClick();
@@ -214,7 +214,10 @@ public class SocialTest {
 		im("01060050002", "01060050001", text("hello back"));
 		waitChat(chat, "hello back|");
 
-		chat.findViewById(R.id.btn_bleft).performClick();
+		Button left = (Button) chat.findViewById(R.id.btn_bleft);
+		assertEquals(chat.getString(R.string.voice), left.getText().toString());
+		left.performClick();
+		assertEquals(chat.getString(R.string.keyboard), left.getText().toString());
 		View talk = chat.findViewById(R.id.input_sound);
 		touch(talk, MotionEvent.ACTION_DOWN);
 		record(3);

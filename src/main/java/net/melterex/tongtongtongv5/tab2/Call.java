@@ -716,10 +716,12 @@ public class Call extends BaseActivity{
 				
 	        	findViewById(R.id.btn_sound).setBackgroundResource(!mIsInCall?R.drawable.style_btn_send_code:R.drawable.r_m);
 	        	findViewById(R.id.ic_sound).setBackgroundResource(!mIsInCall?R.drawable.ic_sr:R.drawable.ic_sw);
+	        	((TextView)findViewById(R.id.tv_sound)).setText(R.string.speaker);
 
 	        	
 				findViewById(R.id.btn_call).setBackgroundResource(R.drawable.r_red);
 				findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_ch);
+				((TextView)findViewById(R.id.tv_call)).setText(R.string.hang_up);
 
 			}else if(s == State.Calling){
 				((TextView)findViewById(R.id.tv_state)).setText(R.string.call_state_calling);
@@ -729,6 +731,7 @@ public class Call extends BaseActivity{
 				
 				findViewById(R.id.btn_call).setBackgroundResource(R.drawable.r_red);
 				findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_ch);
+				((TextView)findViewById(R.id.tv_call)).setText(R.string.hang_up);
 
 				vDot.start();
 			}else if(s == State.Disconnect){
@@ -739,6 +742,7 @@ public class Call extends BaseActivity{
 				
 				findViewById(R.id.btn_call).setBackgroundResource(R.drawable.style_btn_login);
 				findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_cv);
+				((TextView)findViewById(R.id.tv_call)).setText(R.string.call);
 			}else if(s == State.Receive){
 				((TextView)findViewById(R.id.tv_state)).setText("");
 				vDot.setVisibility(View.VISIBLE);
@@ -746,9 +750,11 @@ public class Call extends BaseActivity{
 				findViewById(R.id.btn_sound).setVisibility(View.VISIBLE);
 				findViewById(R.id.btn_sound).setBackgroundResource(R.drawable.style_btn_login);
 				findViewById(R.id.ic_sound).setBackgroundResource(R.drawable.ic_cv);
+				((TextView)findViewById(R.id.tv_sound)).setText(R.string.fr_add_yes);
 
 				findViewById(R.id.btn_call).setBackgroundResource(R.drawable.r_red);
 				findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_ch);
+				((TextView)findViewById(R.id.tv_call)).setText(R.string.fr_add_no);
 				vDot.start();
 			}
 		}

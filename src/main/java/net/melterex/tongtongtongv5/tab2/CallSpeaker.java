@@ -457,6 +457,7 @@ public class CallSpeaker extends BaseActivity {
 			findViewById(R.id.tv_sec).setVisibility(View.VISIBLE);
 			findViewById(R.id.btn_call).setBackgroundResource(R.drawable.r_red);
 			findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_ch);
+			((TextView) findViewById(R.id.tv_call)).setText(R.string.hang_up);
 			findViewById(R.id.ic_right).setVisibility(View.INVISIBLE);
 		} else if (s == Call.State.Calling) {
 			((TextView) findViewById(R.id.tv_state)).setText(R.string.call_state_calling);
@@ -464,6 +465,7 @@ public class CallSpeaker extends BaseActivity {
 			findViewById(R.id.tv_sec).setVisibility(View.GONE);
 			findViewById(R.id.btn_call).setBackgroundResource(R.drawable.r_red);
 			findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_ch);
+			((TextView) findViewById(R.id.tv_call)).setText(R.string.hang_up);
 			vDot.start();
 			findViewById(R.id.ic_right).setVisibility(View.INVISIBLE);
 		} else if (s == Call.State.Disconnect) {
@@ -472,6 +474,7 @@ public class CallSpeaker extends BaseActivity {
 			findViewById(R.id.tv_sec).setVisibility(View.VISIBLE);
 			findViewById(R.id.btn_call).setBackgroundResource(R.drawable.style_btn_login);
 			findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_cv);
+			((TextView) findViewById(R.id.tv_call)).setText(R.string.call);
 			findViewById(R.id.ic_right).setVisibility(View.VISIBLE);
 		}
 	}

@@ -128,6 +128,7 @@ public class CallTrans extends RelativeLayout {
             findViewById(R.id.tv_sec).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_call).setBackgroundResource(R.drawable.r_red);
             findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_ch);
+            ((TextView)findViewById(R.id.tv_call)).setText(R.string.hang_up);
             findViewById(R.id.ic_right).setVisibility(View.INVISIBLE);
         }else if(state == Call.State.Calling){
             ((TextView)findViewById(R.id.tv_subtitle)).setText(R.string.t2_trans_calling);
@@ -136,6 +137,7 @@ public class CallTrans extends RelativeLayout {
             findViewById(R.id.tv_sec).setVisibility(View.GONE);
             findViewById(R.id.btn_call).setBackgroundResource(R.drawable.r_red);
             findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_ch);
+            ((TextView)findViewById(R.id.tv_call)).setText(R.string.hang_up);
             findViewById(R.id.ic_right).setVisibility(View.INVISIBLE);
             vDot.start();
         }else if(state == Call.State.Disconnect){
@@ -145,6 +147,7 @@ public class CallTrans extends RelativeLayout {
             findViewById(R.id.tv_sec).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_call).setBackgroundResource(R.drawable.style_btn_login);
             findViewById(R.id.ic_call).setBackgroundResource(R.drawable.ic_cv);
+            ((TextView)findViewById(R.id.tv_call)).setText(R.string.call);
             findViewById(R.id.ic_right).setVisibility(View.VISIBLE);
         }
     }

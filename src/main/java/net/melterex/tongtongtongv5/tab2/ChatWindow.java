@@ -164,12 +164,14 @@ public class ChatWindow extends BaseActivity{
                             vBtnSound.setVisibility(View.VISIBLE);
                             vInput.setVisibility(View.GONE);
                             vBtnLeft.setBackgroundResource(R.drawable.s_keyboard);
+                            vBtnLeft.setText(R.string.keyboard);
                             imm.hideSoftInputFromWindow(vInput.getWindowToken(), 0);
                         }else{
                             vBtnSound.setVisibility(View.GONE);
                             vInput.setVisibility(View.VISIBLE);
                             vInput.requestFocus();
                             vBtnLeft.setBackgroundResource(R.drawable.s_sound);
+                            vBtnLeft.setText(R.string.voice);
                         }
                         break;                    
                     }

@@ -126,6 +126,7 @@ public class ChatWindowTrans extends BaseActivity {
 						 vBtnSound.setVisibility(View.VISIBLE);
 						 vInput.setVisibility(View.GONE);
 						 vBtnLeft.setBackgroundResource(R.drawable.s_keyboard);
+						 vBtnLeft.setText(R.string.keyboard);
 						 imm.hideSoftInputFromWindow(vInput.getWindowToken(), 0);
 					}
 					else {
@@ -133,6 +134,7 @@ public class ChatWindowTrans extends BaseActivity {
 						 vInput.setVisibility(View.VISIBLE);
 						 vInput.requestFocus();
 						 vBtnLeft.setBackgroundResource(R.drawable.s_sound);
+						 vBtnLeft.setText(R.string.voice);
 					}
 					break;
 				case R.id.btn_bright:
