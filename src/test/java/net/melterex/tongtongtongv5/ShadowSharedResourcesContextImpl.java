@@ -18,9 +18,9 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 /**
- * Host quirk: on the Android versions the app was written for, an activity with no override configuration used the app's
- * Resources, so the configuration that Resources.updateConfiguration set (Intro's locale) reached every screen, those that
- * existed and those made later. Robolectric gives top-level activities the app's Resources but builds an activity embedded
+ * Host quirk: on the Android versions the app was written for, an activity with no override configuration (none of this
+ * app's has one) used the app's Resources, so the configuration that Resources.updateConfiguration set (Intro's locale)
+ * reached every screen, those that existed and those made later. Robolectric gives top-level activities the app's Resources but builds an activity embedded
  * by an ActivityGroup its own from the process configuration; give every activity context the app's.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
