@@ -419,6 +419,33 @@ public class StoresTest {
 		});
 	}
 
+	@Test
+	public void savedListsDropWhatWasDeletedElsewhereOnRefresh() throws Exception {
+		MainActivity main = AppRun.start();
+		AppRun.login(main, "01040001819");
+		Stores.saveStore("01040001819", 1);
+		Stores.saveCoupon("01040001819", 201);
+		String[] deletes = {"store_rev_delete", "cuphone_rev_delete"};
+		int[] buttons = {R.id.btn_rev_store, R.id.btn_rev_cuphone};
+		Class<?>[] screens = {net.melterex.tongtongtongv5.tab3.StoreRev.class, net.melterex.tongtongtongv5.tab3.CuphoneRev.class};
+		for (int i = 0; i < 2; i++) {
+			AppRun.top(main).findViewById(buttons[i]).performClick();
+			Activity rev = AppRun.next(screens[i].asSubclass(Activity.class));
+			final AdapterView<?> lv = (AdapterView<?>) rev.findViewById(R.id.listview);
+			until(new Callable<Boolean>() {
+				public Boolean call() { return lv.getAdapter().getCount() == 2; }
+			});
+			// the only row is deleted on another phone; a pull to refresh empties the list
+			int id = ((org.json.JSONObject) lv.getAdapter().getItem(1)).getInt("id");
+			Http.requestGet("http://backend.example/client.php?action=" + deletes[i] + "&token=" + Cache.getString(rev, "login_token") + "&id=" + id, false);
+			for (int y : new int[]{10, 40, 80, 400, 700}) lv.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, 0));
+			lv.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, 50, 700, 0));
+			until(new Callable<Boolean>() {
+				public Boolean call() { return lv.getAdapter().getCount() == 1; }
+			});
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Waits with the clock running, so that lists lay out their changed rows. */

@@ -113,6 +113,7 @@ public class CuphoneRev extends BaseActivity{
                 }else{
                     if(result.equals("[]")){ 
                         mPageEnd  = true;
+                        if(page == 1){ mData.clear(); }
                         if(mData.size() == 0){
                             setState(3); // empty
                         }
@@ -244,7 +245,7 @@ public class CuphoneRev extends BaseActivity{
                 view.findViewById(R.id.tv_status).setVisibility(  row.getString("status").equals("") ? View.GONE  : View.VISIBLE  );
 
                 ((TextView)view.findViewById(R.id.tv_status)).setText(row.getString("status"));
-                ((TextView)view.findViewById(R.id.tv_status)).setBackgroundColor(Color.parseColor(row.getString("status_color"))  );
+                if(!row.getString("status").equals("")) ((TextView)view.findViewById(R.id.tv_status)).setBackgroundColor(Color.parseColor(row.getString("status_color"))  );
 
                 ((TextView)view.findViewById(R.id.tv_state)).setText(row.getString("state"));
                 ((TextView)view.findViewById(R.id.tv_state)).setBackgroundColor(Color.parseColor(row.getString("state_color"))  );

@@ -128,6 +128,7 @@ public class StoreRev extends BaseActivity {
 					setState(3);
 				} else if(result.equals("[]")){
 					mPageEnd = true;
+					if(page == 1) mData.clear();
 					//数据不存在
 					if(mData.size() == 0){
 						setState(3);
@@ -247,7 +248,7 @@ public class StoreRev extends BaseActivity {
 				((TextView)convertView.findViewById(R.id.store_name)).setText(row.getString("name"));
 				((TextView)convertView.findViewById(R.id.store_subtitle)).setText(row.getString("subtitle"));
 				((TextView)convertView.findViewById(R.id.store_memo)).setText(row.getString("memo"));
-				((TextView)convertView.findViewById(R.id.store_area)).setText(row.getString("area"));
+				((TextView)convertView.findViewById(R.id.store_area)).setText(row.optString("area"));
 				((TextView)convertView.findViewById(R.id.store_name)).setTextColor(row.getString("type").equals("normal") ? 0xFF4B4B4B : 0xFFCC6666);
 				LinearLayout iconlayout = (LinearLayout)convertView.findViewById(R.id.icon_layout);
 				iconlayout.setVisibility(row.getJSONArray("icon").length() > 0 ? View.VISIBLE : View.GONE);

@@ -104,6 +104,9 @@ public class TransListPay extends RelativeLayout {
 					setState(3);
 				} else if (result.equals("[]")) {
 					mPageEnd = true;
+					if (page == 1) {
+						mData.clear();
+					}
 					if (mData.size() == 0) {
 						setState(3);
 					}
