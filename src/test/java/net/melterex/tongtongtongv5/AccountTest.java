@@ -241,6 +241,12 @@ public class AccountTest {
 			assertEquals(40, bar.getProgress());
 			shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
 			assertEquals(View.GONE, bar.getVisibility());
+			// a file the page serves over https opens in a viewer
+			String file = "https://backend.example/files/guide.pdf";
+			shadowOf(view).getDownloadListener().onDownloadStart(file, "", "", "application/pdf", 100);
+			Intent viewer = shadowOf(AppRun.app()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+			assertEquals(file, viewer.getDataString());
 		}
 	}
 
