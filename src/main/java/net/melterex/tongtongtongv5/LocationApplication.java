@@ -203,6 +203,7 @@ public class LocationApplication extends Application{
 	private SoundPool soundPool;
 	int soundId;
 	private void sound(){
+		if(soundPool != null) soundPool.release();
 		soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 0);
 		soundId = soundPool.load(this, R.raw.r1, 1);
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,7 +163,9 @@ public class HeadSet extends BaseActivity{
 
             try { 
 
-                Bitmap cameraBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                InputStream in = cr.openInputStream(uri);
+                Bitmap cameraBitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
                 if(cameraBitmap != null){
                     onReceiveImage(cameraBitmap);
