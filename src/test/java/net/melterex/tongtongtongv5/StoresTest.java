@@ -148,6 +148,48 @@ public class StoresTest {
 	}
 
 	@Test
+	public void aPageAskedForBeforeAReorderStaysOutOfTheList() throws Exception {
+		final MainActivity main = home();
+		setLocation(37.5665, 126.9780);
+		final StoreList list = openCategory(main, 0);
+		final ExpandableListView lv = (ExpandableListView) list.findViewById(R.id.listview);
+		// the server is slow with page 2 by distance
+		java.util.Map<String, Backend.Action> actions = org.robolectric.util.ReflectionHelpers.getStaticField(Backend.class, "actions");
+		final Backend.Action real = actions.get("store_list");
+		final boolean[] hold = {true, false, false}; // holding, asked, answered
+		Backend.on("store_list", new Backend.Action() {
+			public Object handle(Backend.Req r) throws Exception {
+				if (!r.p("page").equals("2") || !r.p("order").equals("area")) return real.handle(r);
+				hold[1] = true;
+				while (hold[0]) Backend.LOCK.wait(); // lets other requests through meanwhile
+				hold[2] = true;
+				return real.handle(r);
+			}
+		});
+		try {
+			lv.setSelection(lv.getCount() - 1);
+			until(new Callable<Boolean>() {
+				public Boolean call() { return hold[1]; }
+			});
+			// by hits while that page is on its way
+			list.findViewById(R.id.btn_order_hit).performClick();
+			until(new Callable<Boolean>() {
+				public Boolean call() { return ids(lv, 2).size() == 12 && Stores.hits(ids(lv, 2).get(0)) >= Stores.hits(ids(lv, 2).get(11)); }
+			});
+		} finally {
+			synchronized (Backend.LOCK) { hold[0] = false; Backend.LOCK.notifyAll(); }
+			Backend.on("store_list", real);
+		}
+		List<Integer> byHits = ids(lv, 2);
+		until(new Callable<Boolean>() {
+			public Boolean call() { return hold[2]; }
+		});
+		Thread.sleep(500);
+		AppRun.idle(100);
+		assertEquals(byHits, ids(lv, 2));
+	}
+
+	@Test
 	public void storePageShowsContactPagesPhonesAddressAndLink() throws Exception {
 		final MainActivity main = home();
 		int hits = Stores.hits(1);

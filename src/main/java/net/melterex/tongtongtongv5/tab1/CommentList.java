@@ -41,6 +41,7 @@ public class CommentList extends BaseActivity {
 	
 	ReloadListView vListView;
 	int mLoadingPage,mCurrentPage,mReloadPage;
+	int mRequest;	// counts the page requests: only the latest one's answer is shown
 	boolean mPageEnd;
 	
 	int mStoreId;
@@ -158,9 +159,11 @@ public class CommentList extends BaseActivity {
 			if(mData.size()==0){
 					setState(1);
 			}
+			final int request=++mRequest;
 			
 			final Handler hand=new Handler(){
 				public void handleMessage(Message msg) {
+					if(request!=mRequest) return;	// overtaken by a refresh
 					String re=(String)msg.obj;
 					setState(0);
 					if(re.equals("ERROR_NETWORK")){

@@ -49,6 +49,7 @@ public class StoreList extends BaseActivity{
 	JSONObject mCategoryData;
 	int mLoadingPage, mReloadPage;
 	int mCurrentPage;
+	int mRequest;	// counts the page requests: only the latest one's answer is shown
 	boolean mPageEnd;
 	Adapter mAdapter;
 	AdAdapter mAdAdapter;
@@ -205,9 +206,11 @@ public class StoreList extends BaseActivity{
 		if(mPageEnd) return;
 		mLoadingPage = page;
 		if(mData.size() == 0) setState(1);
+		final int request = ++mRequest;
 		
 		final Handler hand = new Handler(){
 			public void handleMessage(Message msg) {
+				if(request != mRequest) return;	// overtaken by a reorder or refresh
 				String result = (String)msg.obj;
 				setState(0);
 				
