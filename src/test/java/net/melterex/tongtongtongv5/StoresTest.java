@@ -190,6 +190,28 @@ public class StoresTest {
 	}
 
 	@Test
+	public void popDataIsFetchedAgainAfterAFailedDownload() throws Exception {
+		File zip = Backend.imgFile("pop/seoul.zip"), away = new File(zip.getPath() + ".away");
+		assertTrue(zip.renameTo(away));
+		try {
+			home();
+			Thread.sleep(1000); // the download fails
+		} finally {
+			assertTrue(away.renameTo(zip));
+		}
+		// the next start fetches and unpacks it
+		AppRun.launch();
+		AppRun.idle(1000);
+		final MainActivity main = AppRun.next(MainActivity.class);
+		until(new Callable<Boolean>() {
+			public Boolean call() { return ((ViewGroup) AppRun.top(main).findViewById(R.id.category_area)).getChildCount() > 0; }
+		});
+		File pop = new File(Device.getPath("image_cache") + Http.getMD5Str(Api.GET_IMG_ROOT("pop/seoul.zip")));
+		for (long end = System.currentTimeMillis() + 90000; !new File(pop, "1.png").isFile(); Thread.sleep(100))
+			assertTrue(System.currentTimeMillis() < end);
+	}
+
+	@Test
 	public void storePageShowsContactPagesPhonesAddressAndLink() throws Exception {
 		final MainActivity main = home();
 		int hits = Stores.hits(1);

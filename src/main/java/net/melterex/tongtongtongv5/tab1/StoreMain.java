@@ -154,6 +154,8 @@ public class StoreMain extends BaseActivity {
 						File f = new File(pathAndName);
 						if (f.exists()){
 							f.delete();
+						} else {
+							d.delete(); // not downloaded: the next call tries again
 						}
 					}
 					
