@@ -225,6 +225,11 @@ public class CommentsMapsTest {
 			assertEquals((me.getLatitude() + s.getDouble("lat")) / 2, mv.getMap().getMapStatus().target.latitude, 1e-9);
 			assertEquals(null, mv.getMap().getInfoWindow());
 		}
+		// the same button again shows the pin alone, and a tap on it opens the window
+		map.findViewById(R.id.btn_3).performClick();
+		assertEquals(1, mv.getMap().getOverlays().size());
+		mv.getMap().performMarkerClick((Marker) mv.getMap().getOverlays().get(0));
+		assertNotNull(mv.getMap().getInfoWindow());
 	}
 
 	@Test

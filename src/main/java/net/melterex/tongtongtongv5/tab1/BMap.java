@@ -58,6 +58,7 @@ public class BMap extends BaseActivity {
     JSONObject mData;
     boolean mSearching = false;
     int mCur = 0;
+    BaiduMap.OnMarkerClickListener mPinClick; // the pin's own; a route overlay takes its place while the route shows
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +108,7 @@ public class BMap extends BaseActivity {
         });
 
         // 泡泡 click 事件
-        vMapView.getMap().setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
+        vMapView.getMap().setOnMarkerClickListener(mPinClick = new BaiduMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 if(mSearching) return false;
@@ -206,6 +207,7 @@ public class BMap extends BaseActivity {
     }
     private void addPin(){
         mCur = 0;
+        vMapView.getMap().setOnMarkerClickListener(mPinClick);
         try {
             LatLng point = new LatLng(mData.getDouble("lat"), mData.getDouble("lng"));
             BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_pin);
