@@ -292,8 +292,10 @@ public class CommentWrite extends BaseActivity
                     e.printStackTrace();
                 }
                 try {
-                    fOut.flush();
-                    fOut.close();
+                    if (fOut != null) {
+                        fOut.flush();
+                        fOut.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

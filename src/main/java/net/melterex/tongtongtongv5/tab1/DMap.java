@@ -131,6 +131,7 @@ public class DMap extends BaseActivity
                     float d = results[0];
 
                     ((TextView)v.findViewById(R.id.tv_area)).setText(StringUtil.areaFormat((int)d));
+                    v.findViewById(R.id.tv_area).setVisibility(View.VISIBLE);
                 }
                 else
                 {

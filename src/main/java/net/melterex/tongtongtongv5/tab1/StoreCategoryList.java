@@ -77,7 +77,7 @@ public class StoreCategoryList extends BaseActivity implements
 
 		@Override
 		public int getCount() {
-			return mData.length() - 1;
+			return mData.length() - 1; // the last entry is StoreMain's own "more" tile
 		}
 
 		@Override
