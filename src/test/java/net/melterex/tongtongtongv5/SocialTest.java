@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -138,7 +139,9 @@ public class SocialTest {
 		find(tab, FriendList.class).findViewById(R.id.btn_add).performClick();
 		final FriendAdd add = AppRun.next(FriendAdd.class);
 
-		search(add, "01069999999");
+		EditText input = (EditText) add.findViewById(R.id.input);
+		input.setText("01069999999");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the soft keyboard's search key
 		waitVisible(add.findViewById(R.id.layout1));
 		add.findViewById(R.id.btn_copy).performClick();
 		assertEquals(text(add, R.id.hint2), ((ClipboardManager) add.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());

@@ -62,7 +62,7 @@ public class FriendAdd extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if(event != null){
+                    if(event == null || event.getAction() == KeyEvent.ACTION_DOWN){
                         if(vInput.getText().toString().trim().equals("")){
                             return true;
                         }
