@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
@@ -304,11 +306,15 @@ public class CallsTest {
 		shadowOf(pool).notifyResourceLoaded(R.raw.alert2, true);
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.alert2));
 		assertTrue(shadowOf((Vibrator) ReflectionHelpers.getField(ringing, "vibrator")).isVibrating());
+		KeyguardManager.KeyguardLock lock = ((KeyguardManager) ringing.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+		assertFalse(shadowOf(lock).isEnabled());
 		// the two buttons say what they do while it rings
 		assertEquals(ringing.getString(R.string.fr_add_yes), text(ringing, R.id.tv_sound));
 		assertEquals(ringing.getString(R.string.fr_add_no), text(ringing, R.id.tv_call));
 		ringing.findViewById(R.id.btn_call).performClick();
 		assertTrue(ringing.isFinishing());
+		opened.remove(0).pause().stop().destroy();
+		assertTrue(shadowOf(lock).isEnabled()); // the screen lock is back once the call screen is gone
 		assertEquals(c.id, push(caller, "CALL_END").getInt("room_id"));
 		Calls.leave(caller, c.id);
 
@@ -324,6 +330,26 @@ public class CallsTest {
 		AppRun.waitUntil(() -> call.isFinishing());
 		assertEquals(call.getString(R.string.call_state_disconnect), ShadowToast.getTextOfLatestToast());
 		AppRun.waitUntil(() -> !members(c.id).contains(me));
+	}
+
+	@Test
+	public void answeredCallClosedBeforeItsRoomCheckReturns() throws Exception {
+		String me = "13900070011", caller = "13900070111";
+		Backend.User c = Backend.addUser(caller, "Hana");
+		loggedIn(me, 0);
+		Calls.ring(caller, me);
+		Call call = open(Call.class);
+		Calls.leave(caller, c.id); // the caller gives up as the call is answered
+		synchronized (Backend.LOCK) { // the backend answers only once the screen is gone
+			call.findViewById(R.id.btn_sound).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			call.findViewById(R.id.btn_close).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(call.isFinishing());
+			opened.remove(0).pause().stop().destroy();
+		}
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle(); // the room check's answer
 	}
 
 	// job 7

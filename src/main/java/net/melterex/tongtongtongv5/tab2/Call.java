@@ -585,7 +585,7 @@ public class Call extends BaseActivity{
 		    							Call.this.sendMessage();
 		    							
 									}else{
-										mAVContext.exitRoom();
+										if(mAVContext != null)mAVContext.exitRoom();
 									}
 	    							isIn = false;
 	    						}
@@ -593,7 +593,7 @@ public class Call extends BaseActivity{
 	    						{
 									if(!isSendUser){
 										setState(State.Disconnect);
-										mAVContext.exitRoom();
+										if(mAVContext != null)mAVContext.exitRoom();
 									}
 	    						}
 	    					}
@@ -990,6 +990,7 @@ public class Call extends BaseActivity{
 				 soundPool.release();
 				 vibrator.cancel();
 			}
+			if(kl != null)kl.reenableKeyguard();
 			
 			
 			MainActivity.params(this).remove("translator_list_listner");
@@ -1010,10 +1011,11 @@ public class Call extends BaseActivity{
 		
 		
 		
+		static KeyguardManager.KeyguardLock kl;
 		public static void wakeUpAndUnlock(Context cxt)  
 		{  
 		    KeyguardManager km= (KeyguardManager)cxt.getSystemService(Context.KEYGUARD_SERVICE);  
-		    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");  
+		    kl = km.newKeyguardLock("unLock");  
 		    //解锁   
 		    kl.disableKeyguard();  
 		    //获取电源管理器对象  
