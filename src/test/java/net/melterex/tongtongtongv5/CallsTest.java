@@ -167,6 +167,15 @@ public class CallsTest {
 		AppRun.clickDialogButton(picker.getString(R.string.delete));
 		AppRun.waitUntil(() -> saved.getAdapter().getCount() == 1);
 		assertTrue(Calls.saved(me).isEmpty());
+
+		// saved, then removed on another device: back on the list, the row is gone
+		get("trans_rev", me, "&id=3");
+		ActivityController<?> back = opened.get(opened.size() - 1);
+		back.pause().resume();
+		AppRun.waitUntil(() -> saved.getAdapter().getCount() == 2);
+		get("trans_rev_delete", me, "&id=3");
+		back.pause().resume();
+		AppRun.waitUntil(() -> saved.getAdapter().getCount() == 1);
 	}
 
 	// job 4

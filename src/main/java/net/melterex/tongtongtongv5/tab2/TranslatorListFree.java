@@ -107,6 +107,7 @@ public class TranslatorListFree extends RelativeLayout {
                         setState(3);
                     } else if (result.equals("[]")) {
                         mPageEnd = true;
+                        if (page == 1) mData.clear();
                         if (mData.size() == 0) setState(3);
                     } else {
                         try {

@@ -209,6 +209,9 @@ public class TranslatorListSave extends RelativeLayout {
                         setState(3);
                     } else if (result.equals("[]")) {
                         mPageEnd = true;
+                        if (p==1) {
+                            mData.clear();
+                        }
                         if (mData.size()==0) {
                             setState(3);
                         }
