@@ -10,8 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -65,9 +71,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -267,6 +278,83 @@ public class SocialTest {
 		view.findViewById(R.id.message).performClick();
 		assertEquals("store_owner_1", ((JSONObject) MainActivity.params(view).get("user_data")).getString("phone"));
 		AppRun.next(ChatWindow.class);
+	}
+
+	@Test
+	public void aCancelledTouchOrLeavingAChatEndsTheRecordingAndTheCallAudio() throws Exception {
+		Sensor near = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(near).setMaximumRange(5);
+		SensorManager sensors = (SensorManager) AppRun.app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(near);
+		AudioManager audio = (AudioManager) AppRun.app().getSystemService(Context.AUDIO_SERVICE);
+		MainActivity main = login("01060051001");
+		befriend("01060051001", peer("01060051002", "Ivy"));
+		ChatWindow chat = openChat(main, "Ivy");
+		chat.findViewById(R.id.btn_bleft).performClick();
+		View talk = chat.findViewById(R.id.input_sound);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		touch(talk, MotionEvent.ACTION_CANCEL); // e.g. a call comes in
+		assertEquals(View.GONE, chat.findViewById(R.id.mic_layout).getVisibility());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(near, new float[] {0}).build()); // the phone at the ear
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		touch(talk, MotionEvent.ACTION_DOWN);
+		MediaRecorder recorder = ReflectionHelpers.getField(chat, "recorder");
+		close(chat);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+		tab2(main).findViewById(R.id.btn_tr2).performClick();
+		ChatWindowTrans trans = AppRun.next(ChatWindowTrans.class);
+		talk = trans.findViewById(R.id.input_sound);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		touch(talk, MotionEvent.ACTION_CANCEL);
+		assertEquals(View.GONE, trans.findViewById(R.id.mic_layout).getVisibility());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(near, new float[] {0}).build());
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		close(trans);
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		assertEquals(0, Social.jobs("01060051001").length());
+	}
+
+	@Test
+	public void aCallRowDrawnInAVoiceRowsCellPlaysNoVoice() throws Exception {
+		MainActivity main = login("01060052001");
+		befriend("01060052001", peer("01060052002", "Jun"));
+		im("01060052002", "01060052001", new JSONObject().put("type", "sound").put("sound", "voice52.m4a").put("time", "3\"").put("msg_id", "52001"));
+		im("01060052002", "01060052001", new JSONObject().put("type", "call").put("time", "01:05").put("msg_id", "52002"));
+		ChatWindow chat = openChat(main, "Jun");
+		waitCells(chat, 2);
+		ExpandableListView list = (ExpandableListView) chat.findViewById(R.id.listview);
+		OrderCell cell = cells(chat).get(0);
+		list.getExpandableListAdapter().getChildView(0, 1, true, cell, list); // the list reuses the voice row's cell as it scrolls
+		cell.btnLeft.performClick();
+		assertEquals("", ((NetMediaPlayer) ReflectionHelpers.getField(chat, "mMediaPlayer")).Url);
+	}
+
+	@Test
+	public void aCancelledCameraClosesThePicker() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaScannerProvider.class, MediaStore.AUTHORITY);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no image decodes to null, as on a device
+		MainActivity main = login("01060053001");
+		befriend("01060053001", peer("01060053002", "Kai"));
+		openChat(main, "Kai").findViewById(R.id.btn_camera).performClick();
+		ChatSendImage shot = AppRun.next(ChatSendImage.class); // starting the camera, Android makes its empty output file
+		shadowOf(shot).receiveResult(shadowOf(shot).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(shot.isFinishing());
+	}
+
+	@Test
+	public void aChatNotificationOpenedAfterTheAppRestartedClosesTheChat() throws Exception {
+		login("01060054001");
+		peer("01060054002", "Lin");
+		im("01060054002", "01060054001", text("call me"));
+		Notification n = waitNotification((NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE), "call me");
+		((LocationApplication) AppRun.app()).mParams = null; // a new process: what screens handed over in memory is gone
+		n.contentIntent.send();
+		Intent open = shadowOf(AppRun.app()).getNextStartedActivity();
+		ChatWindow chat = Robolectric.buildActivity(ChatWindow.class, open).create().destroy().get(); // as Android runs a screen that finishes in onCreate
+		assertTrue(chat.isFinishing());
 	}
 
 	@Test

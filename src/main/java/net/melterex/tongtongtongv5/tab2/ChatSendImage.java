@@ -75,8 +75,8 @@ public class ChatSendImage extends BaseActivity{
         findViewById(R.id.btn_write).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Send works only once the background thread has finished. Before that, pressing
-                // it does nothing.
+                // Send works only once the background thread has saved the image. Before that, or
+                // if saving failed, pressing it does nothing.
                 if(mConverted) {
                     if (mListner != null) mListner.onSend(mImagePath);
                     onBackPressed();
@@ -156,10 +156,10 @@ public class ChatSendImage extends BaseActivity{
                     bms.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
                     fOut.close();
+                    mConverted = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mConverted = true;
                 Message msg = new Message();
                 msg.obj = bms;
                 imageHand.sendMessage(msg);
@@ -175,7 +175,8 @@ public class ChatSendImage extends BaseActivity{
                 onBackPressed();
             }else {
                 Bitmap bm = BitmapFactory.decodeFile(file.getPath());
-                onReceiveImage(bm);
+                if (bm == null) onBackPressed();
+                else onReceiveImage(bm);
             }
         }else{
             // No data means the picker was cancelled, so the screen closes.

@@ -111,6 +111,10 @@ public class ChatWindow extends BaseActivity{
 
         String paramKey = getIntent().getStringExtra("data_key");
         mUser = (JSONObject)MainActivity.params(this).get(paramKey);
+        if(mUser == null){
+            finish();
+            return;
+        }
         mImageMaxWidth = Device.width(this) * 0.6f;
         
         vNavigation = (Navigation)findViewById(R.id.navigation);
@@ -317,8 +321,8 @@ public class ChatWindow extends BaseActivity{
                     startRev();
                     vBtnSound.setBackgroundResource(R.drawable.round_green_2);
                     vBtnSound.setTextColor(0xffffffff);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {//手指抬起来
-                    stopRev(!recorderCans);
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {//手指抬起来，或触摸被取消（不发送）
+                    stopRev(!recorderCans && event.getAction() == MotionEvent.ACTION_UP);
                     vBtnSound.setBackgroundResource(R.drawable.r_sound);
                     vBtnSound.setTextColor(0xff999999);
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -564,8 +568,12 @@ public class ChatWindow extends BaseActivity{
             recorder.prepare();
         }catch(IllegalStateException e){
             e.printStackTrace();
+            stopRev(false);
+            return;
         }catch(IOException e){
             e.printStackTrace();
+            stopRev(false);
+            return;
         }
 
         mRevStartTime = System.currentTimeMillis();
@@ -615,6 +623,7 @@ public class ChatWindow extends BaseActivity{
             recorder.stop();
         }catch(Exception e){
             e.printStackTrace();
+            use = false;
         }
         recorder.release();
         recorder = null;   
@@ -923,6 +932,7 @@ public class ChatWindow extends BaseActivity{
     protected void onPause() {
         super.onPause();
         mSensorManager.unregisterListener(sLitner);
+        mAudioManager.setMode(AudioManager.MODE_NORMAL);
         
         mMediaPlayer.reset();
         mMediaPlayer.Url = "";
@@ -931,6 +941,7 @@ public class ChatWindow extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopRev(false);
         TIMManager.getInstance().removeMessageListener(msgReceiveListner);
         ((LocationApplication)getApplication()).mPeer = "";
     }
@@ -1083,10 +1094,13 @@ public class ChatWindow extends BaseActivity{
                             Message msg = new Message();
                             msg.obj = result;
                             hand.sendMessage(msg);
+                        }else{
+                            hand.sendMessage(hand.obtainMessage(0, ""));
                         }
                         System.out.println("trans_message:"+row.getString("msg_id"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hand.sendMessage(hand.obtainMessage(0, ""));
                     }
                 }
             }
@@ -1384,6 +1398,7 @@ public class ChatWindow extends BaseActivity{
                         cell.popLayout.setVisibility(View.VISIBLE);
                         cell.imageLayout.setVisibility(View.GONE);
                         cell.btnRight.setVisibility(View.GONE);
+                        cell.btnLeft.setTag(null);
                         
                         cell.soundTextLeft.setText(row.getString("time"));
                         cell.leftIc.setBackgroundResource(msg.isSelf() ? R.drawable.ic_phone_black : R.drawable.ic_phone_white);

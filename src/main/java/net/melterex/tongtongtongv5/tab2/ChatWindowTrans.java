@@ -286,8 +286,8 @@ public class ChatWindowTrans extends BaseActivity {
 						startRev();
 						vBtnSound.setBackgroundResource(R.drawable.round_green_2);
 						vBtnSound.setTextColor(Color.WHITE);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						stopRev(recorderCans?false:true);
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+						stopRev(recorderCans || event.getAction() == MotionEvent.ACTION_CANCEL ? false : true);
 						vBtnSound.setBackgroundResource(R.drawable.r_sound);
 						vBtnSound.setTextColor(0xff999999);
 					}
@@ -444,8 +444,12 @@ public class ChatWindowTrans extends BaseActivity {
 				recorder.prepare();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				stopRev(false);
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				stopRev(false);
+				return;
 			}
 			mRevStartTime = System.currentTimeMillis();
 			recorder.start(); // Recording is now started
@@ -494,6 +498,7 @@ public class ChatWindowTrans extends BaseActivity {
 				recorder.stop();
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            use = false;
 	        }
 			recorder.release();
 			recorder = null;
@@ -1054,6 +1059,7 @@ public class ChatWindowTrans extends BaseActivity {
 			            		 cell.popLayout.setVisibility(View.VISIBLE);
 								 cell.imageLayout.setVisibility(View.GONE);
 			            		 cell.btnRight.setVisibility(View.GONE);
+			            		 cell.btnLeft.setTag(null);
 			            		 cell.soundTextLeft.setText(row.getString("time"));
 			            		 cell.leftIc.setBackgroundResource(
 			            				 msg.isSelf() ?  R.drawable.ic_phone_black :  R.drawable.ic_phone_white);
@@ -1125,11 +1131,13 @@ public class ChatWindowTrans extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 	    mSensorManager.unregisterListener(sLitner);
+		mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		mMediaPlayer.reset();
 		mMediaPlayer.Url = "";
 	}
 	@Override
 	protected void onDestroy() {
+		stopRev(false);
 		 TIMManager.getInstance().removeMessageListener(msgReceiveListner);
 		((LocationApplication)getApplication()).mPeer = "";
 		super.onDestroy();
@@ -1199,10 +1207,14 @@ public class ChatWindowTrans extends BaseActivity {
 							    		msg.obj = result;
 							    		hand.sendMessage(msg);
 				        	 		}
+				        	 		else {
+				        	 			hand.sendMessage(hand.obtainMessage(0, ""));
+				        	 		}
 							    	System.out.println("trans_message:" + row.getString("msg_id"));
 							    }
 						         catch (JSONException e) {
 							    	e.printStackTrace();
+							    	hand.sendMessage(hand.obtainMessage(0, ""));
 						          }
 				       }
 			    	}
