@@ -505,7 +505,7 @@ public class Stores {
 
 	// ---------------------------------------------------------------- served files
 
-	/** Writes a placeholder PNG for every image path the seed names, and each pop zip (a flat zip), into the served folder. */
+	/** Writes a placeholder PNG for every image path the seed names, and each pop zip (a page and its images, one in a subfolder), into the served folder. */
 	static void makeFiles(Object o) throws Exception {
 		if (o instanceof JSONObject) {
 			JSONObject j = (JSONObject) o;
@@ -532,6 +532,9 @@ public class Stores {
 			z.write("<html><body><img src=\"1.png\"></body></html>".getBytes("UTF-8"));
 			z.closeEntry();
 			z.putNextEntry(new ZipEntry("1.png"));
+			z.write(Backend.read(new FileInputStream(p)));
+			z.closeEntry();
+			z.putNextEntry(new ZipEntry("img/2.png")); // no entry of its own for the folder
 			z.write(Backend.read(new FileInputStream(p)));
 			z.closeEntry();
 		} finally {

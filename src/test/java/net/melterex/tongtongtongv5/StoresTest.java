@@ -72,6 +72,7 @@ public class StoresTest {
 		for (long end = System.currentTimeMillis() + 90000; new File(pop, "1.zip").exists() || !new File(pop, "1.png").isFile(); Thread.sleep(100))
 			assertTrue(System.currentTimeMillis() < end);
 		assertTrue(new File(pop, "index.html").isFile());
+		assertTrue(new File(pop, "img/2.png").isFile());
 	}
 
 	@Test

@@ -101,6 +101,8 @@ public class ZipUtil {
                                     input.close();
                                 }
                             }
+                        } else {
+                            out.closeArchiveEntry();
                         }
                     }
                 }
@@ -160,8 +162,8 @@ public class ZipUtil {
                         }
                         // 文件
                         if(!entryFileName.endsWith("/")){
-                            // Parent folders are not created here, so a file whose folder does not
-                            // exist yet throws IOException and is logged.
+                            // An archive may list a file without an entry for its folder.
+                            entryFile.getParentFile().mkdirs();
                             os = new BufferedOutputStream(new FileOutputStream(entryFile));
                             byte[] buffer = new byte[1024];
                             int len = -1;
