@@ -70,8 +70,8 @@ public class NetMediaPlayer extends MediaPlayer {
 			Thread aplay = new Thread() {
 				@Override
 				public void run() {
-					System.out.println("localPath:"+localPath);
-					Http.downloadZip(imgUrl, localPath);
+					System.out.println("localPath:"+image.getPath());
+					Http.downloadZip(imgUrl, image.getPath());
 					ImageHandler.sendEmptyMessage(0);
 				}
 			};
@@ -138,7 +138,7 @@ public class NetMediaPlayer extends MediaPlayer {
 			Thread aplay = new Thread() {
 				@Override
 				public void run() {
-					Http.downloadZip(url, localPath);
+					Http.downloadZip(url, image.getPath());
 					ImageHandler2.sendEmptyMessage(0);
 				}
 			};
