@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
@@ -220,6 +224,16 @@ public class SocialTest {
 		assertEquals(chat.getString(R.string.keyboard), left.getText().toString());
 		View talk = chat.findViewById(R.id.input_sound);
 		touch(talk, MotionEvent.ACTION_DOWN);
+		// the lowest level bar lies inside the level view
+		final View level = chat.findViewById(R.id.soundView);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return (Float) ReflectionHelpers.getField(level, "height") > 0; }
+		});
+		final List<RectF> bars = new ArrayList<RectF>();
+		level.draw(new Canvas(Bitmap.createBitmap(level.getWidth(), level.getHeight(), Bitmap.Config.ARGB_8888)) {
+			public void drawRect(RectF r, Paint p) { bars.add(r); }
+		});
+		assertTrue(bars.toString(), bars.size() > 0 && bars.get(0).bottom <= level.getHeight());
 		record(3);
 		touch(talk, MotionEvent.ACTION_UP);
 		waitChat(chat, "3\"|");

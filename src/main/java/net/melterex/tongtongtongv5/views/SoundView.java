@@ -56,7 +56,7 @@ public class SoundView extends View{
 		if(len > LEN ) len = LEN;
 		for(int i = 0 ; i < len; i++ ){
 			float po = (float)i / LEN;
-			float top = height - i * (margin + oneHeight) + oneHeight;
+			float top = height - i * (margin + oneHeight) - oneHeight;
 			float bottom = top + oneHeight;
 			float right = minWidth + ar * po;
 			RectF r = new RectF(0, top, right, bottom);
