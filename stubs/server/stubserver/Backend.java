@@ -103,7 +103,7 @@ public class Backend {
 	private static int nextUserId = 1001;
 	private static int nextFile = 1;
 	private static HttpServer server;
-	/** A test sets this to take the server down: every request then fails with 503. */
+	/** A test sets this to take the server down: every connection then closes without an answer. */
 	public static volatile boolean offline;
 
 	public static synchronized void start() {
@@ -277,7 +277,7 @@ public class Backend {
 
 	private static void serve(HttpExchange ex) throws IOException {
 		try {
-			if (offline) { send(ex, 503, "text/plain", new byte[0]); return; }
+			if (offline) return;
 			String path = ex.getRequestURI().getRawPath();
 			Req r = new Req();
 			parseUrlencoded(ex.getRequestURI().getRawQuery(), r.params);

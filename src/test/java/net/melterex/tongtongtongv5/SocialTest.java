@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
@@ -59,8 +60,10 @@ import net.melterex.tongtongtongv5.tab2.MessageList;
 import net.melterex.tongtongtongv5.utils.Api;
 import net.melterex.tongtongtongv5.utils.Cache;
 import net.melterex.tongtongtongv5.utils.Device;
+import net.melterex.tongtongtongv5.utils.Http;
 import net.melterex.tongtongtongv5.utils.NetMediaPlayer;
 import net.melterex.tongtongtongv5.views.OrderCell;
+import net.melterex.tongtongtongv5.views.ZoomImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -284,6 +287,53 @@ public class SocialTest {
 	}
 
 	@Test
+	public void anImageThatFailedToLoadLoadsWhenTheServerIsBack() throws Exception {
+		MainActivity main = login("01060052001");
+		befriend("01060052001", peer("01060052002", "Bora"));
+		String img = Backend.saveFile(png(30, 20), "png"), original = Backend.saveFile(png(90, 60), "png");
+		im("01060052002", "01060052001", new JSONObject().put("type", "image").put("img", img).put("original", original)
+				.put("w", 30).put("h", 20).put("msg_id", System.nanoTime() + ""));
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return TIMManager.getInstance().getConversation(TIMConversationType.C2C, "01060052002").getLastMsgs(1).size() == 1; }
+		});
+		Activity tab = tab2(main);
+		tab.findViewById(R.id.hbtn_3).performClick();
+		ExpandableListView friends = (ExpandableListView) find(tab, FriendList.class).findViewById(R.id.listview);
+		waitRow(friends, 2, R.id.tv_name, "Bora");
+		// the server is down while the chat and the viewer load the image
+		Backend.offline = true;
+		ChatWindow chat;
+		try {
+			friends.performItemClick(row(friends, 2), 2, 0);
+			chat = AppRun.next(ChatWindow.class);
+			waitCells(chat, 1);
+			final View cellImage = cells(chat).get(0).image;
+			AppRun.waitUntil(new Callable<Boolean>() {
+				public Boolean call() { return !(Boolean) ReflectionHelpers.getField(cellImage, "isloaded"); }
+			});
+			final ZoomImageView zoom = openImage(chat);
+			AppRun.waitUntil(new Callable<Boolean>() {
+				public Boolean call() { return !(Boolean) ReflectionHelpers.getField(zoom, "isloaded"); }
+			});
+			close(chat);
+		} finally {
+			Backend.offline = false;
+		}
+		// back online, both load the image into their cache and show it
+		final File thumb = new File(Device.getPath("image_cache") + Http.getMD5Str(Api.GET_IMG_ROOT(img)));
+		final File full = new File(Device.getPath("image_cache") + Http.getMD5Str(Api.GET_IMG_ROOT(original)));
+		final ChatWindow again = openChat(main, "Bora");
+		waitCells(again, 1);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return thumb.length() > 0 && cells(again).get(0).image.getDrawable() instanceof BitmapDrawable; }
+		});
+		final ZoomImageView zoom = openImage(again);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return full.length() > 0 && ReflectionHelpers.getField(zoom, "bitmap") != null; }
+		});
+	}
+
+	@Test
 	public void translatedMessagesInAChat() throws Exception {
 		MainActivity main = login("01060060001");
 		Accounts.addPoints("01060060001", 1000);
@@ -433,6 +483,19 @@ public class SocialTest {
 		waitRow(list, 2, R.id.tv_name, name);
 		list.performItemClick(row(list, 2), 2, 0);
 		return AppRun.next(ChatWindow.class);
+	}
+
+	/** Taps the chat's first image; the image view the viewer shows it in. */
+	private static ZoomImageView openImage(ChatWindow chat) throws Exception {
+		while (shadowOf(AppRun.app()).getNextStartedActivity() != null) ;
+		cells(chat).get(0).imageLayout.performClick();
+		return (ZoomImageView) AppRun.next(ImageViewActivity.class).findViewById(R.id.zoomImage2);
+	}
+
+	private static File png(int w, int h) throws Exception {
+		File f = File.createTempFile("img", ".png");
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+		return f;
 	}
 
 	/** Leaves the screen as the back key does (paused, stopped, destroyed). */

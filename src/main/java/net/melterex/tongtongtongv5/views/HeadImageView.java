@@ -288,15 +288,15 @@ public class HeadImageView extends View{
 	                try {
 	                    fOut.flush();
 	                    fOut.close();
-	                } catch (IOException e1) {
+	                } catch (Exception e1) {
 	                    e1.printStackTrace();
 	                }
 	                if(bp != null)
 	                	bp.recycle();
-	                // only show the image if no newer url was requested meanwhile
-	                if(uri.equals(HeadImageView.this.serverUrl)){
-		                ImageHandler.sendEmptyMessage(0);
-	                }
+	                else
+	                	image.delete();
+	                // the handler shows the view's current url, and starts its download if it was set meanwhile
+	                ImageHandler.obtainMessage(0, uri).sendToTarget();
 	            }
 	        };
 	        thread.start();
@@ -315,6 +315,8 @@ public class HeadImageView extends View{
               setImageBitmap(BitmapFactory.decodeFile(localPath));
           }
           isloaded = false;
+          if(!image.exists() && !serverUrl.equals(msg.obj))
+        	  setImage(serverUrl);
       };
   };
   

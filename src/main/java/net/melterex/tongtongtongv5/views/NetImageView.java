@@ -194,14 +194,12 @@ public class NetImageView extends ImageView{
 						e.printStackTrace();
 					}catch (Exception e) {
 					}
-			    	part.renameTo(image);
+			    	if(bp != null) part.renameTo(image); else part.delete();
 			    	
 			    	if(bp != null) bp.recycle();
-			    	// Posts only if the view still shows this URL, so a later setImage is not
-			    	// overwritten by an older download.
-			    	if(uri.equals(NetImageView.this.serverUrl)){
-				    	ImageHandler.sendEmptyMessage(0);
-			    	}
+			    	// The handler shows the view's current URL, and starts its download if it was set
+			    	// while this one ran.
+			    	ImageHandler.obtainMessage(0, uri).sendToTarget();
 			    	
 				}
 
@@ -229,6 +227,7 @@ public class NetImageView extends ImageView{
 				}
 			}
 			isloaded = false;
+			if(!image.exists() && !serverUrl.equals(msg.obj)) setImage(serverUrl);
 	    }
     };
     

@@ -294,14 +294,12 @@ public class ZoomImageView extends View {
 	    					try {
 								fOut.flush();
 								fOut.close();
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
-	    					if(bp != null) bp.recycle();
-	    					// Skip the reload if another URL was set while downloading.
-	    					if(uri.equals(serverUrl)) {
-	    						ImageHandler.sendEmptyMessage(0);
-	    					}
+	    					if(bp != null) bp.recycle(); else f.delete();
+	    					// The handler shows the current URL, and starts its download if it was set meanwhile.
+	    					ImageHandler.obtainMessage(0, uri).sendToTarget();
 	    				}
 	    			}.start();
 	    		}
@@ -332,6 +330,12 @@ public class ZoomImageView extends View {
 				setImageBitmap(BitmapFactory.decodeFile(localPath));
             }
 			isloaded = false;
+			if(!f.exists() && !serverUrl.equals(msg.obj)) {
+				// setImage skips the URL it already holds
+				String url = serverUrl;
+				serverUrl = null;
+				setImage(url);
+			}
 		};
 	};
     
