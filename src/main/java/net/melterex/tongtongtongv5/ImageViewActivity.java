@@ -105,8 +105,8 @@ public class ImageViewActivity extends BaseActivity {
 				
 				int width = Device.width(ImageViewActivity.this);
 				areaParam.leftMargin -= move;
-				if(areaParam.leftMargin > width*2){
-					areaParam.leftMargin = width*2;
+				if(areaParam.leftMargin < -width*2){
+					areaParam.leftMargin = -width*2;
 				}
 				area.setLayoutParams(areaParam);
 				moveState = 1;

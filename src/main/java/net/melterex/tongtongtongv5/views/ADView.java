@@ -88,8 +88,8 @@ public class ADView  extends LinearLayout {
 					moveIn = System.currentTimeMillis();
 				}
 				areaParam.leftMargin-=move;
-				if(areaParam.leftMargin > getWidth()*2){
-					areaParam.leftMargin = getWidth()*2;
+				if(areaParam.leftMargin < -getWidth()*2){
+					areaParam.leftMargin = -getWidth()*2;
 				}
 				area.setLayoutParams(areaParam);
 				scrollState = 1;
@@ -258,8 +258,8 @@ public class ADView  extends LinearLayout {
 					moveIn = System.currentTimeMillis();
 				}
 				areaParam.leftMargin-=move;
-				if(areaParam.leftMargin > getWidth()*2){
-					areaParam.leftMargin = getWidth()*2;
+				if(areaParam.leftMargin < -getWidth()*2){
+					areaParam.leftMargin = -getWidth()*2;
 				}
 				area.setLayoutParams(areaParam);
 				scrollState = 1;
