@@ -8,13 +8,13 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.content.Context;
-import android.content.Intent;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.text.ClipboardManager;
@@ -302,10 +302,9 @@ public class SocialTest {
 		waitRow(friends, 2, R.id.tv_name, "Bora");
 		// the server is down while the chat and the viewer load the image
 		Backend.offline = true;
-		ChatWindow chat;
 		try {
 			friends.performItemClick(row(friends, 2), 2, 0);
-			chat = AppRun.next(ChatWindow.class);
+			ChatWindow chat = AppRun.next(ChatWindow.class);
 			waitCells(chat, 1);
 			final View cellImage = cells(chat).get(0).image;
 			AppRun.waitUntil(new Callable<Boolean>() {
