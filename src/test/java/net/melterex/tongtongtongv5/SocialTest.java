@@ -14,6 +14,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
@@ -62,8 +67,10 @@ import net.melterex.tongtongtongv5.tab2.MessageList;
 import net.melterex.tongtongtongv5.utils.Api;
 import net.melterex.tongtongtongv5.utils.Cache;
 import net.melterex.tongtongtongv5.utils.Device;
+import net.melterex.tongtongtongv5.utils.Http;
 import net.melterex.tongtongtongv5.utils.NetMediaPlayer;
 import net.melterex.tongtongtongv5.views.OrderCell;
+import net.melterex.tongtongtongv5.views.ZoomImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -234,6 +241,16 @@ public class SocialTest {
 		assertEquals(chat.getString(R.string.keyboard), left.getText().toString());
 		View talk = chat.findViewById(R.id.input_sound);
 		touch(talk, MotionEvent.ACTION_DOWN);
+		// the lowest level bar lies inside the level view
+		final View level = chat.findViewById(R.id.soundView);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return (Float) ReflectionHelpers.getField(level, "height") > 0; }
+		});
+		final List<RectF> bars = new ArrayList<RectF>();
+		level.draw(new Canvas(Bitmap.createBitmap(level.getWidth(), level.getHeight(), Bitmap.Config.ARGB_8888)) {
+			public void drawRect(RectF r, Paint p) { bars.add(r); }
+		});
+		assertTrue(bars.toString(), bars.size() > 0 && bars.get(0).bottom <= level.getHeight());
 		record(3);
 		touch(talk, MotionEvent.ACTION_UP);
 		waitChat(chat, "3\"|");
@@ -358,6 +375,52 @@ public class SocialTest {
 		Intent open = shadowOf(AppRun.app()).getNextStartedActivity();
 		ChatWindow chat = Robolectric.buildActivity(ChatWindow.class, open).create().destroy().get(); // as Android runs a screen that finishes in onCreate
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void anImageThatFailedToLoadLoadsWhenTheServerIsBack() throws Exception {
+		MainActivity main = login("01060055001");
+		befriend("01060055001", peer("01060055002", "Bora"));
+		String img = Backend.saveFile(png(30, 20), "png"), original = Backend.saveFile(png(90, 60), "png");
+		im("01060055002", "01060055001", new JSONObject().put("type", "image").put("img", img).put("original", original)
+				.put("w", 30).put("h", 20).put("msg_id", System.nanoTime() + ""));
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return TIMManager.getInstance().getConversation(TIMConversationType.C2C, "01060055002").getLastMsgs(1).size() == 1; }
+		});
+		Activity tab = tab2(main);
+		tab.findViewById(R.id.hbtn_3).performClick();
+		ExpandableListView friends = (ExpandableListView) find(tab, FriendList.class).findViewById(R.id.listview);
+		waitRow(friends, 2, R.id.tv_name, "Bora");
+		// the server is down while the chat and the viewer load the image
+		Backend.offline = true;
+		try {
+			friends.performItemClick(row(friends, 2), 2, 0);
+			ChatWindow chat = AppRun.next(ChatWindow.class);
+			waitCells(chat, 1);
+			final View cellImage = cells(chat).get(0).image;
+			AppRun.waitUntil(new Callable<Boolean>() {
+				public Boolean call() { return !(Boolean) ReflectionHelpers.getField(cellImage, "isloaded"); }
+			});
+			final ZoomImageView zoom = openImage(chat);
+			AppRun.waitUntil(new Callable<Boolean>() {
+				public Boolean call() { return !(Boolean) ReflectionHelpers.getField(zoom, "isloaded"); }
+			});
+			close(chat);
+		} finally {
+			Backend.offline = false;
+		}
+		// back online, both load the image into their cache and show it
+		final File thumb = new File(Device.getPath("image_cache") + Http.getMD5Str(Api.GET_IMG_ROOT(img)));
+		final File full = new File(Device.getPath("image_cache") + Http.getMD5Str(Api.GET_IMG_ROOT(original)));
+		final ChatWindow again = openChat(main, "Bora");
+		waitCells(again, 1);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return thumb.length() > 0 && cells(again).get(0).image.getDrawable() instanceof BitmapDrawable; }
+		});
+		final ZoomImageView zoom = openImage(again);
+		AppRun.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return full.length() > 0 && ReflectionHelpers.getField(zoom, "bitmap") != null; }
+		});
 	}
 
 	@Test
@@ -510,6 +573,19 @@ public class SocialTest {
 		waitRow(list, 2, R.id.tv_name, name);
 		list.performItemClick(row(list, 2), 2, 0);
 		return AppRun.next(ChatWindow.class);
+	}
+
+	/** Taps the chat's first image; the image view the viewer shows it in. */
+	private static ZoomImageView openImage(ChatWindow chat) throws Exception {
+		while (shadowOf(AppRun.app()).getNextStartedActivity() != null) ;
+		cells(chat).get(0).imageLayout.performClick();
+		return (ZoomImageView) AppRun.next(ImageViewActivity.class).findViewById(R.id.zoomImage2);
+	}
+
+	private static File png(int w, int h) throws Exception {
+		File f = File.createTempFile("img", ".png");
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+		return f;
 	}
 
 	/** Leaves the screen as the back key does (paused, stopped, destroyed). */
