@@ -187,6 +187,8 @@ public class SocialTest {
 		String bo = peer("01060040002", "Bo"), cy = peer("01060040003", "Cy");
 		get(API + "friend_add&token=" + bo + "&phone=01060040001&msg=from+Bo");
 		get(API + "friend_add&token=" + cy + "&phone=01060040001&msg=from+Cy");
+		// both alerts arrive before the confirm list opens, so no reload overtakes an answer
+		waitNotification((NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE), "Cy: from Cy");
 		Activity tab = tab2(main);
 		tab.findViewById(R.id.hbtn_3).performClick();
 		final View check = find(tab, FriendList.class).findViewById(R.id.btn_check);
