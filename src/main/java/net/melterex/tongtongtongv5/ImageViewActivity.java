@@ -30,7 +30,7 @@ public class ImageViewActivity extends BaseActivity {
 		setContentView(R.layout.activity_imageview);
 		int width = Device.width(this);
 		areaParam = new LinearLayout.LayoutParams(
-				(int)(width*3), 
+				width*3, 
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		areaParam.leftMargin = -Device.width(this);
 		area = (RelativeLayout) findViewById(R.id.area);
@@ -39,14 +39,14 @@ public class ImageViewActivity extends BaseActivity {
 		image1 = (ZoomImageView) findViewById(R.id.zoomImage1);
 		image2 = (ZoomImageView) findViewById(R.id.zoomImage2);
 		image3 = (ZoomImageView) findViewById(R.id.zoomImage3);
-		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)(width), LinearLayout.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
 		param.leftMargin = 0;
 		image1.setLayoutParams(param);
-		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams((int)(width), LinearLayout.LayoutParams.MATCH_PARENT);
-		param2.leftMargin = (int)(width);
+		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
+		param2.leftMargin = width;
 		image2.setLayoutParams(param2);
-		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams((int)(width), LinearLayout.LayoutParams.MATCH_PARENT);
-		param3.leftMargin = (int)(width*2);
+		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
+		param3.leftMargin = width*2;
 		image3.setLayoutParams(param3);
 		String title = this.getIntent().getStringExtra("title");
 		Navigation nav = (Navigation) findViewById(R.id.navigation);
