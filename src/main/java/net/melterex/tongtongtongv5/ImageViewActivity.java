@@ -213,15 +213,14 @@ public class ImageViewActivity extends BaseActivity {
 									image3 = img2;
 								}
 								
-								int width1 = width;
-								RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width1, LinearLayout.LayoutParams.MATCH_PARENT);
+								RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
 								param.leftMargin = 0;
 								image1.setLayoutParams(param);
-								RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(width1, LinearLayout.LayoutParams.MATCH_PARENT);
-								param2.leftMargin = width1;
+								RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
+								param2.leftMargin = width;
 								image2.setLayoutParams(param2);
-								RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(width1, LinearLayout.LayoutParams.MATCH_PARENT);
-								param3.leftMargin = width1*2;
+								RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
+								param3.leftMargin = width*2;
 								image3.setLayoutParams(param3);
 								
 								areaParam.leftMargin = -width;
