@@ -138,7 +138,7 @@ public class LocationApplication extends Application{
 									}
 									else if(obj.getString("type").equals("CALL_ALERT")){
 										final int room_id = obj.getInt("room_id");
-										android.os.Handler hand = new android.os.Handler(){
+										Handler hand = new Handler(){
 											public void handleMessage(Message msg) {
 												String result = (String) msg.obj;
 												try {
@@ -238,7 +238,7 @@ public class LocationApplication extends Application{
 			}
 			else{
 				final String info2 = info;
-				android.os.Handler hand = new android.os.Handler(){
+				Handler hand = new Handler(){
 					public void handleMessage(Message msg) {
 						String result = (String) msg.obj;
 						if(result.equals("ERROR_NETWORK")==false){
@@ -336,7 +336,7 @@ public class LocationApplication extends Application{
 			alert2(info,user);
 		}
 		else{
-			android.os.Handler hand = new android.os.Handler(){
+			Handler hand = new Handler(){
 				public void handleMessage(Message msg) {
 					String result = (String) msg.obj;
 					if(result.equals("ERROR_NETWORK")==false){
