@@ -407,8 +407,8 @@ public class LocationApplication extends Application{
 		}
 	}
 	
-	public void setCallendListner(Call.CallEndListner oj){
-		callEndListner = oj;
+	public void setCallendListner(Call.CallEndListner l){
+		callEndListner = l;
 	}
 	
 }
