@@ -2,6 +2,7 @@ package net.melterex.tongtongtongv5;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -42,7 +43,7 @@ public class ActionSheet extends AlertDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.actionsheet);
 		setCanceledOnTouchOutside(true);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// 弹框适应屏幕大小，点击空白处关闭
 		LinearLayout parent = (LinearLayout) findViewById(R.id.parent_view);
