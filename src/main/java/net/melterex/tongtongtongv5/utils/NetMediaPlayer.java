@@ -50,8 +50,7 @@ public class NetMediaPlayer extends MediaPlayer {
 	}; 
 	
 	public void playSound(final String url){
-		String imgUrl = url;
-		localPath = Device.getPath("sound_cache")+Http.getMD5Str(imgUrl);
+		localPath = Device.getPath("sound_cache")+Http.getMD5Str(url);
 		if (isPlaying()){
 			this.reset();
 			if(Url.equals(url)){
@@ -71,7 +70,7 @@ public class NetMediaPlayer extends MediaPlayer {
 				@Override
 				public void run() {
 					System.out.println("localPath:"+image.getPath());
-					Http.downloadZip(imgUrl, image.getPath());
+					Http.downloadZip(url, image.getPath());
 					ImageHandler.sendEmptyMessage(0);
 				}
 			};
@@ -118,8 +117,7 @@ public class NetMediaPlayer extends MediaPlayer {
 	}; 
 	
 	public void loadUrl(final String url){
-		String imgUrl = url;
-		localPath = Device.getPath("sound_cache")+Http.getMD5Str(imgUrl);
+		localPath = Device.getPath("sound_cache")+Http.getMD5Str(url);
 		if (isPlaying()){
 			this.reset();
 			if(Url.equals(url)){
