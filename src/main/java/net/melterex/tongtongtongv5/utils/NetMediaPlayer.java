@@ -41,8 +41,8 @@ public class NetMediaPlayer extends MediaPlayer {
 	 @Override  
 	 public void handleMessage(Message msg)    
 	 {      
-		 File image = new File(localPath);        
-		 if(image.exists())          
+		 File file = new File(localPath);        
+		 if(file.exists())          
 			    {              
 			    	playerMusic(localPath);             
 			    }   
@@ -59,8 +59,8 @@ public class NetMediaPlayer extends MediaPlayer {
 			}
 		}
 		Url = url;
-		File image = new File(localPath);
-		if (image.exists())
+		File file = new File(localPath);
+		if (file.exists())
 		{
 			playerMusic(localPath);
 		}
@@ -69,8 +69,8 @@ public class NetMediaPlayer extends MediaPlayer {
 			Thread aplay = new Thread() {
 				@Override
 				public void run() {
-					System.out.println("localPath:"+image.getPath());
-					Http.downloadZip(url, image.getPath());
+					System.out.println("localPath:"+file.getPath());
+					Http.downloadZip(url, file.getPath());
 					ImageHandler.sendEmptyMessage(0);
 				}
 			};
@@ -108,8 +108,8 @@ public class NetMediaPlayer extends MediaPlayer {
 	 @Override  
 	 public void handleMessage(Message msg)    
 	 {      
-		 File image = new File(localPath);        
-		 if(image.exists())          
+		 File file = new File(localPath);        
+		 if(file.exists())          
 		    {              
 			 load(localPath);
 		    }   
@@ -126,8 +126,8 @@ public class NetMediaPlayer extends MediaPlayer {
 			}
 		}
 		Url = url;
-		File image = new File(localPath);
-		if (image.exists())
+		File file = new File(localPath);
+		if (file.exists())
 		{
 			load(localPath);
 		}
@@ -136,7 +136,7 @@ public class NetMediaPlayer extends MediaPlayer {
 			Thread aplay = new Thread() {
 				@Override
 				public void run() {
-					Http.downloadZip(url, image.getPath());
+					Http.downloadZip(url, file.getPath());
 					ImageHandler2.sendEmptyMessage(0);
 				}
 			};
