@@ -36,7 +36,7 @@ public class NetMediaPlayer extends MediaPlayer {
 		return icon;
 	}
 	
-	Handler ImageHandler = new Handler()    
+	Handler playHandler = new Handler()    
 	{  
 	 @Override  
 	 public void handleMessage(Message msg)    
@@ -71,7 +71,7 @@ public class NetMediaPlayer extends MediaPlayer {
 				public void run() {
 					System.out.println("localPath:"+file.getPath());
 					Http.downloadZip(url, file.getPath());
-					ImageHandler.sendEmptyMessage(0);
+					playHandler.sendEmptyMessage(0);
 				}
 			};
 			aplay.start();
@@ -103,7 +103,7 @@ public class NetMediaPlayer extends MediaPlayer {
 		
 	}
 
-	Handler ImageHandler2 = new Handler()    
+	Handler loadHandler = new Handler()    
 	{  
 	 @Override  
 	 public void handleMessage(Message msg)    
@@ -137,7 +137,7 @@ public class NetMediaPlayer extends MediaPlayer {
 				@Override
 				public void run() {
 					Http.downloadZip(url, file.getPath());
-					ImageHandler2.sendEmptyMessage(0);
+					loadHandler.sendEmptyMessage(0);
 				}
 			};
 			aplay.start();
