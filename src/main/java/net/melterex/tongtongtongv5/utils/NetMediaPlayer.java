@@ -36,13 +36,13 @@ public class NetMediaPlayer extends MediaPlayer {
 		return icon;
 	}
 	
-	Handler ImageHandler = new Handler()    
+	Handler playHandler = new Handler()    
 	{  
 	 @Override  
 	 public void handleMessage(Message msg)    
 	 {      
-		 File image = new File(localPath);        
-		 if(image.exists())          
+		 File file = new File(localPath);        
+		 if(file.exists())          
 			    {              
 			    	playerMusic(localPath);             
 			    }   
@@ -50,8 +50,7 @@ public class NetMediaPlayer extends MediaPlayer {
 	}; 
 	
 	public void playSound(final String url){
-		String imgUrl = url;
-		localPath = Device.getPath("sound_cache")+Http.getMD5Str(imgUrl);
+		localPath = Device.getPath("sound_cache")+Http.getMD5Str(url);
 		if (isPlaying()){
 			this.reset();
 			if(Url.equals(url)){
@@ -60,8 +59,8 @@ public class NetMediaPlayer extends MediaPlayer {
 			}
 		}
 		Url = url;
-		File image = new File(localPath);
-		if (image.exists())
+		File file = new File(localPath);
+		if (file.exists())
 		{
 			playerMusic(localPath);
 		}
@@ -70,9 +69,9 @@ public class NetMediaPlayer extends MediaPlayer {
 			Thread aplay = new Thread() {
 				@Override
 				public void run() {
-					System.out.println("localPath:"+image.getPath());
-					Http.downloadZip(imgUrl, image.getPath());
-					ImageHandler.sendEmptyMessage(0);
+					System.out.println("localPath:"+file.getPath());
+					Http.downloadZip(url, file.getPath());
+					playHandler.sendEmptyMessage(0);
 				}
 			};
 			aplay.start();
@@ -104,13 +103,13 @@ public class NetMediaPlayer extends MediaPlayer {
 		
 	}
 
-	Handler ImageHandler2 = new Handler()    
+	Handler loadHandler = new Handler()    
 	{  
 	 @Override  
 	 public void handleMessage(Message msg)    
 	 {      
-		 File image = new File(localPath);        
-		 if(image.exists())          
+		 File file = new File(localPath);        
+		 if(file.exists())          
 		    {              
 			 load(localPath);
 		    }   
@@ -118,8 +117,7 @@ public class NetMediaPlayer extends MediaPlayer {
 	}; 
 	
 	public void loadUrl(final String url){
-		String imgUrl = url;
-		localPath = Device.getPath("sound_cache")+Http.getMD5Str(imgUrl);
+		localPath = Device.getPath("sound_cache")+Http.getMD5Str(url);
 		if (isPlaying()){
 			this.reset();
 			if(Url.equals(url)){
@@ -128,8 +126,8 @@ public class NetMediaPlayer extends MediaPlayer {
 			}
 		}
 		Url = url;
-		File image = new File(localPath);
-		if (image.exists())
+		File file = new File(localPath);
+		if (file.exists())
 		{
 			load(localPath);
 		}
@@ -138,8 +136,8 @@ public class NetMediaPlayer extends MediaPlayer {
 			Thread aplay = new Thread() {
 				@Override
 				public void run() {
-					Http.downloadZip(url, image.getPath());
-					ImageHandler2.sendEmptyMessage(0);
+					Http.downloadZip(url, file.getPath());
+					loadHandler.sendEmptyMessage(0);
 				}
 			};
 			aplay.start();
