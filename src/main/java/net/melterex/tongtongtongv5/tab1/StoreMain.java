@@ -168,7 +168,7 @@ public class StoreMain extends BaseActivity {
 	
 	private void loadCity() {
 		Handler hand = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				String result = (String)msg.obj;
 
@@ -227,7 +227,7 @@ public class StoreMain extends BaseActivity {
 		setState(1);
 		
 		Handler hand = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				String result = (String)msg.obj;
 

@@ -437,7 +437,7 @@ public class StoreView extends BaseActivity {
 					}
 					if (index == 1){
 						try {
-							Intent callIntent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + row.getString("number").replaceAll("[^\\d]", "")));
+							Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + row.getString("number").replaceAll("[^\\d]", "")));
 							callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(callIntent);
 						} catch (JSONException e) {
