@@ -64,7 +64,7 @@ public class StoreMenu extends BaseActivity {
 		vNavigation.left_button.setBackgroundResource(R.drawable.style_btn_list);
 		vNavigation.left_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				vCategoryLayout.setVisibility(vCategoryLayout.getVisibility() == 0 ? View.GONE : View.VISIBLE);
+				vCategoryLayout.setVisibility(vCategoryLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			}
 		});
 
