@@ -716,13 +716,13 @@ public class StoreViewBak extends BaseActivity {
 						JSONArray contacts = row.getJSONArray("contact");
 						contactView.findViewById(R.id.contact_layout).setVisibility(contacts.length() > 0 ? View.VISIBLE : View.GONE);
 
-						LinearLayout.LayoutParams btnParam = new LinearLayout.LayoutParams(-1, -2);
+						LinearLayout.LayoutParams btnParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-						LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(0, -2);
-						LinearLayout.LayoutParams rParam = new LinearLayout.LayoutParams(-2, -2);
+						LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+						LinearLayout.LayoutParams rParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						lParam.weight = 1;
 
-						LinearLayout.LayoutParams lineParam = new LinearLayout.LayoutParams(-1, 1);
+						LinearLayout.LayoutParams lineParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
 						int left = contactView.findViewById(R.id.ic_phone).getLayoutParams().width + Device.dip2px(StoreViewBak.this, 15);
 						int padding = Device.dip2px(StoreViewBak.this, 13);
@@ -808,7 +808,7 @@ public class StoreViewBak extends BaseActivity {
 							float per = wWidth / imgWidth;
 							int ih = Math.round(imgHeight * per);
 
-							RelativeLayout.LayoutParams iParam = new RelativeLayout.LayoutParams(-1, ih);
+							RelativeLayout.LayoutParams iParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ih);
 							v.findViewById(R.id.image).setLayoutParams(iParam);
 
 							if (!c.getString("img").equals("")) {
