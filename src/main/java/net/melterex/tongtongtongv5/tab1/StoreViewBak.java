@@ -524,7 +524,7 @@ public class StoreViewBak extends BaseActivity {
 
 					if (index == 1) {
 						try {
-							Intent callIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + row.getString("number").replaceAll("[^\\d]", "")));
+							Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + row.getString("number").replaceAll("[^\\d]", "")));
 							callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(callIntent);
 						} catch (JSONException e) {
