@@ -54,12 +54,12 @@ public class StoreMain extends BaseActivity {
 		float h = w * 0.5765f;
 		
 		View.OnClickListener clickListner = new View.OnClickListener() {
-			public void onClick(View arg0) {
-				if (arg0.getId() == R.id.text_city) {
+			public void onClick(View v) {
+				if (v.getId() == R.id.text_city) {
 					MainActivity.params(StoreMain.this).put("store_city", mCountry);
 					MainActivity.params(StoreMain.this).put("change_listner", mCityChangeListner);
 					NaviActivity.popActivity(StoreCityList.class, "store_city");
-				} else if (arg0.getId() == R.id.btn_search) {
+				} else if (v.getId() == R.id.btn_search) {
 					NaviActivity.startActivity(StoreSearch.class, null);
 				}
 			}
@@ -97,14 +97,14 @@ public class StoreMain extends BaseActivity {
 		
 		// let the scroll view intercept again once the touch leaves the ad banner
 		vScrollView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				vAdView.getParent().requestDisallowInterceptTouchEvent(false);
 				return false;
 			}
 		});
 		vAdView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				arg0.getParent().requestDisallowInterceptTouchEvent(true);
+			public boolean onTouch(View v, MotionEvent event) {
+				v.getParent().requestDisallowInterceptTouchEvent(true);
 				return false;
 			}
 		});
@@ -294,9 +294,9 @@ public class StoreMain extends BaseActivity {
 	
 	private void drawCategory() {
 		View.OnClickListener clickListner = new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
-					JSONObject row = (JSONObject) arg0.getTag();
+					JSONObject row = (JSONObject) v.getTag();
 					if (row.getInt("id") == 0) {
 						MainActivity.params(StoreMain.this).put("store_category", mCategory);
 						MainActivity.params(StoreMain.this).put("change_listner", mCategoryChangeListner);

@@ -93,7 +93,7 @@ public class StoreMenu extends BaseActivity {
 			public void onPageScrollStateChanged(int state) {
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			public void onPageSelected(int position) {
@@ -197,8 +197,8 @@ public class StoreMenu extends BaseActivity {
 			return mListViews.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public void destroyItem(View container, int position, Object object) {

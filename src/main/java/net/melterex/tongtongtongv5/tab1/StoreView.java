@@ -152,9 +152,9 @@ public class StoreView extends BaseActivity {
         		}
         		lastPage = position;
         	} 
-        	public void onPageScrolled(int arg0, float arg1, int arg2) { 
+        	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { 
         	} 
-        	public void onPageScrollStateChanged(int arg0) { 
+        	public void onPageScrollStateChanged(int state) { 
         	} 
         }); 
         
@@ -551,8 +551,8 @@ public class StoreView extends BaseActivity {
 	class MyPagerAdapter extends PagerAdapter{
  
 	    @Override
-	    public boolean isViewFromObject(View arg0, Object arg1) {
-	        return arg0==arg1;
+	    public boolean isViewFromObject(View view, Object object) {
+	        return view==object;
 	    }
 	    @Override
 	    public int getCount() {
