@@ -571,9 +571,9 @@ public class StoreView extends BaseActivity {
 	
 	@Override
 	protected void onPause() {
-		int pin = vViewPaper.getCurrentItem();
-		if (pin > 0){
-			StoreViewPage  v = (StoreViewPage)mListViews.get(pin);
+		int page = vViewPaper.getCurrentItem();
+		if (page > 0){
+			StoreViewPage  v = (StoreViewPage)mListViews.get(page);
 			v.readOut();
 		}
 		super.onPause();
