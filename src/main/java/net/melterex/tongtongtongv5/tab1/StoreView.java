@@ -152,9 +152,9 @@ public class StoreView extends BaseActivity {
         		}
         		lastPage = position;
         	} 
-        	public void onPageScrolled(int arg0, float arg1, int arg2) { 
+        	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { 
         	} 
-        	public void onPageScrollStateChanged(int arg0) { 
+        	public void onPageScrollStateChanged(int state) { 
         	} 
         }); 
         
@@ -289,12 +289,12 @@ public class StoreView extends BaseActivity {
 						View contactView = View.inflate(StoreView.this, R.layout.tab1_store_view_contact, null);
 						float w = Device.width(StoreView.this);
 						float h = w * 0.664f;
-						LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams)contactView.findViewById(R.id.top_layout).getLayoutParams();
-						param1.height = (int)h;
-						contactView.findViewById(R.id.top_layout).setLayoutParams(param1);
-						RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams)contactView.findViewById(R.id.image).getLayoutParams();
-						param2.height = (int)h;
-						contactView.findViewById(R.id.image).setLayoutParams(param2);
+						LinearLayout.LayoutParams topParam = (LinearLayout.LayoutParams)contactView.findViewById(R.id.top_layout).getLayoutParams();
+						topParam.height = (int)h;
+						contactView.findViewById(R.id.top_layout).setLayoutParams(topParam);
+						RelativeLayout.LayoutParams imgParam = (RelativeLayout.LayoutParams)contactView.findViewById(R.id.image).getLayoutParams();
+						imgParam.height = (int)h;
+						contactView.findViewById(R.id.image).setLayoutParams(imgParam);
 						((NetImageView)contactView.findViewById(R.id.image)).setImage(Api.GET_IMG_ROOT(row.getString("img")), R.drawable.store_view_noimage);
 						System.out.println(Api.GET_IMG_ROOT(row.getString("img")));
 						((TextView)contactView.findViewById(R.id.store_name)).setText(row.getString("name"));
@@ -320,40 +320,40 @@ public class StoreView extends BaseActivity {
 						}
 						JSONArray contacts = row.getJSONArray("contact");
 						contactView.findViewById(R.id.contact_layout).setVisibility(contacts.length() > 0 ? View.VISIBLE : View.GONE);
-						LayoutParams param3 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-						LayoutParams param4 = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
-						LayoutParams param5 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-						param4.weight = 1;
-						LayoutParams param6 = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-						int pad1 = contactView.findViewById(R.id.ic_phone).getLayoutParams().width + Device.dip2px(StoreView.this, 15);
-						int pad2 = Device.dip2px(StoreView.this, 13);
-						param6.leftMargin = pad1;
+						LayoutParams btnParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+						LayoutParams nameParam = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
+						LayoutParams numberParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+						nameParam.weight = 1;
+						LayoutParams lineParam = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
+						int left = contactView.findViewById(R.id.ic_phone).getLayoutParams().width + Device.dip2px(StoreView.this, 15);
+						int padding = Device.dip2px(StoreView.this, 13);
+						lineParam.leftMargin = left;
 						for (int j = 0; j < contacts.length(); j++){
 							JSONObject c = contacts.getJSONObject(j);
 							if (j > 0){
 								View line = new View(StoreView.this);
-								line.setLayoutParams(param6);
+								line.setLayoutParams(lineParam);
 								line.setBackgroundColor(0xffe5e5e5);
 								((LinearLayout)contactView.findViewById(R.id.contact_num_layout)).addView(line);
 							}
 							LayButton btn = new LayButton(StoreView.this);
-							btn.setPadding(pad1, pad2, pad2, pad2);
+							btn.setPadding(left, padding, padding, padding);
 							btn.setOrientation(LinearLayout.HORIZONTAL);
 							btn.setBackgroundResource(R.drawable.cellbg_f8);
 							btn.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-							btn.setLayoutParams(param3);
-							TextView tv1 = new TextView(StoreView.this);
-							tv1.setLayoutParams(param4);
-							tv1.setTextSize(12);
-							tv1.setTextColor(0xff999999);
-							tv1.setText(c.getString("name"));
-							btn.addView(tv1);
-							TextView tv2 = new TextView(StoreView.this);
-							tv2.setLayoutParams(param5);
-							tv2.setTextSize(20);
-							tv2.setTextColor(0xff4b4b4b);
-							tv2.setText(c.getString("number"));
-							btn.addView(tv2);
+							btn.setLayoutParams(btnParam);
+							TextView nameTv = new TextView(StoreView.this);
+							nameTv.setLayoutParams(nameParam);
+							nameTv.setTextSize(12);
+							nameTv.setTextColor(0xff999999);
+							nameTv.setText(c.getString("name"));
+							btn.addView(nameTv);
+							TextView numberTv = new TextView(StoreView.this);
+							numberTv.setLayoutParams(numberParam);
+							numberTv.setTextSize(20);
+							numberTv.setTextColor(0xff4b4b4b);
+							numberTv.setText(c.getString("number"));
+							btn.addView(numberTv);
 							btn.setTag(c);
 							btn.setOnClickListener(contactClick);
 							((LinearLayout)contactView.findViewById(R.id.contact_num_layout)).addView(btn);
@@ -437,7 +437,7 @@ public class StoreView extends BaseActivity {
 					}
 					if (index == 1){
 						try {
-							Intent callIntent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + row.getString("number").replaceAll("[^\\d]", "")));
+							Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + row.getString("number").replaceAll("[^\\d]", "")));
 							callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(callIntent);
 						} catch (JSONException e) {
@@ -551,8 +551,8 @@ public class StoreView extends BaseActivity {
 	class MyPagerAdapter extends PagerAdapter{
  
 	    @Override
-	    public boolean isViewFromObject(View arg0, Object arg1) {
-	        return arg0==arg1;
+	    public boolean isViewFromObject(View view, Object object) {
+	        return view==object;
 	    }
 	    @Override
 	    public int getCount() {
@@ -571,9 +571,9 @@ public class StoreView extends BaseActivity {
 	
 	@Override
 	protected void onPause() {
-		int pin = vViewPaper.getCurrentItem();
-		if (pin > 0){
-			StoreViewPage  v = (StoreViewPage)mListViews.get(pin);
+		int page = vViewPaper.getCurrentItem();
+		if (page > 0){
+			StoreViewPage  v = (StoreViewPage)mListViews.get(page);
 			v.readOut();
 		}
 		super.onPause();
