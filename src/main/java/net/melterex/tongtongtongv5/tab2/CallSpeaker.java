@@ -101,14 +101,14 @@ public class CallSpeaker extends BaseActivity {
 
 	int roomPin = 0;
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getWindow().setFlags(128, 128);
 		setContentView(R.layout.tab2_call_trans);
 		vDot = (Dot) findViewById(R.id.dot);
 		View.OnClickListener onClick = new View.OnClickListener() {
-			public void onClick(View paramView) {
-				switch (paramView.getId()) {
+			public void onClick(View v) {
+				switch (v.getId()) {
 				case R.id.btn_close:
 					onBackPressed();
 					break;
@@ -183,8 +183,8 @@ public class CallSpeaker extends BaseActivity {
 
 		mAVContext = AVContext.createInstance(this, false);
 		mAVContext.start(param, new AVCallback() {
-			public void onComplete(int paramAnonymousInt, String paramAnonymousString) {
-				if (paramAnonymousInt == 0) {
+			public void onComplete(int result, String message) {
+				if (result == 0) {
 					System.out.println("start context success");
 					mAVContext.getAudioCtrl().startTRAEService();
 					mAVContext.enterRoom(delegate, mParam.build());
@@ -409,8 +409,8 @@ public class CallSpeaker extends BaseActivity {
 				if (mAVContext != null) {
 					long time = System.currentTimeMillis() - mIntime;
 					if (mState == Call.State.Connect) {
-						String str = StringUtil.timeFormat(CallSpeaker.this, time / 1000);
-						((TextView) findViewById(R.id.tv_sec)).setText(str);
+						String timeText = StringUtil.timeFormat(CallSpeaker.this, time / 1000);
+						((TextView) findViewById(R.id.tv_sec)).setText(timeText);
 					} else if ((mState == Call.State.Calling) && (mIntime > 0)) {
 						time = time / 1000;
 						if (time > CALL_EXPRE_TIME) {
