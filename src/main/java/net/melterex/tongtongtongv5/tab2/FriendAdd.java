@@ -56,7 +56,7 @@ public class FriendAdd extends BaseActivity {
         vImg = (NetImageView) findViewById(R.id.image);
         vName = (TextView) findViewById(R.id.tv_name);
         vAge = (TextView) findViewById(R.id.tv_age);
-        vSex = (View) findViewById(R.id.ic_sex);
+        vSex = findViewById(R.id.ic_sex);
         vInput2 = (EditText) findViewById(R.id.input2);
         vInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
