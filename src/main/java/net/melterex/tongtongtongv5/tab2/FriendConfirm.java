@@ -176,8 +176,8 @@ public class FriendConfirm extends BaseActivity{
         @Override
         public void onClick(View v) {
             JSONObject row = (JSONObject) v.getTag();
-            String s = v.getId()==R.id.btn_yes?"S":"F";
-            friendControl(s,row);
+            String mode = v.getId()==R.id.btn_yes?"S":"F";
+            friendControl(mode,row);
         }
     };
     
