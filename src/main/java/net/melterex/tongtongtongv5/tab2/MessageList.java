@@ -222,7 +222,6 @@ public class MessageList extends LinearLayout{
 				return;
 			}
 		}
-		final Handler hand2=hand;
         
         new Thread(){
             public void run(){
@@ -231,7 +230,7 @@ public class MessageList extends LinearLayout{
                 String result=Http.requestGet(url,false);
                 Message msg=new Message();
                 msg.obj=result;
-                hand2.sendMessage(msg);
+                hand.sendMessage(msg);
                 if(!result.equals("ERROR_NETWORK")){
                 	mFirstLoad=true;
                 }
