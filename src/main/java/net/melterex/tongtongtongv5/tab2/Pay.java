@@ -103,7 +103,7 @@ public class Pay extends BaseActivity {
         if (!payRun) {
             payRun = true;
 
-            final android.os.Handler hand = new android.os.Handler() {
+            final Handler hand = new Handler() {
                 public void handleMessage(Message msg) {
                     String result = (String)msg.obj;
                     if (result.equals("ERROR_NETWORK") || result.equals("")) {
@@ -152,7 +152,7 @@ public class Pay extends BaseActivity {
      * 下面是支付宝代码
      */
     private void alipay() {
-        final android.os.Handler hand = new android.os.Handler() {
+        final Handler hand = new Handler() {
             public void handleMessage(Message msg) {
             }
         };

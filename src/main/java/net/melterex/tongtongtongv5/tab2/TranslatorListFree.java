@@ -97,7 +97,7 @@ public class TranslatorListFree extends RelativeLayout {
             mLoadingPage = page;
             if (mData.size() == 0) setState(1);
 
-            final android.os.Handler hand = new android.os.Handler() {
+            final Handler hand = new Handler() {
                 public void handleMessage(Message msg) {
                     String result = (String)msg.obj;
                     setState(0);
