@@ -59,9 +59,9 @@ public class TranslatorListSave extends RelativeLayout {
         public void onClick(View view) {
             JSONObject row = (JSONObject) view.getTag();
             if (row!=null) {
-                Intent i = new Intent(getContext(), TranslatorView.class);
-                i.putExtra("translator_data", row.toString());
-                ((Activity) getContext()).startActivity(i);
+                Intent intent = new Intent(getContext(), TranslatorView.class);
+                intent.putExtra("translator_data", row.toString());
+                ((Activity) getContext()).startActivity(intent);
             }
         }
     };
@@ -190,9 +190,9 @@ public class TranslatorListSave extends RelativeLayout {
     ArrayList<JSONObject> mData;
     Adapter mAdapter;
 
-    private void loadData(final int p) {
+    private void loadData(final int page) {
         if (mLoadingPage==0 && !mPageEnd) {
-            mLoadingPage = p;
+            mLoadingPage = page;
             if (mData.size()==0) {
                 setState(1);
             }
@@ -209,7 +209,7 @@ public class TranslatorListSave extends RelativeLayout {
                         setState(3);
                     } else if (result.equals("[]")) {
                         mPageEnd = true;
-                        if (p==1) {
+                        if (page==1) {
                             mData.clear();
                         }
                         if (mData.size()==0) {
@@ -217,7 +217,7 @@ public class TranslatorListSave extends RelativeLayout {
                         }
                     } else {
                         try {
-                            if (p==1 && mData.size()>0) {
+                            if (page==1 && mData.size()>0) {
                                 mData.clear();
                                 Toast.makeText(getContext(), R.string.reload, 2000).show();
                                 vListView.onRefreshComplete();
@@ -226,7 +226,7 @@ public class TranslatorListSave extends RelativeLayout {
                             for(int i=0; i<re.length(); i++) mData.add(re.getJSONObject(i));
                             if (re.length()<15) mPageEnd = true;
 
-                            mCurrentPage = p;
+                            mCurrentPage = page;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -242,7 +242,7 @@ public class TranslatorListSave extends RelativeLayout {
                 public void run() {
                     String url = "http://v5.service.example/client.php";
                     url += "?action=translator_list_save&token=" + Cache.getString(getContext(), "login_token");
-                    url += "&page=" + p;
+                    url += "&page=" + page;
                     if (type!=null) url += "&type=" + type;
                     String result = Http.requestGet(url, false);
 
