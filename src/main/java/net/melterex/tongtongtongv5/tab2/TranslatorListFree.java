@@ -248,14 +248,14 @@ public class TranslatorListFree extends RelativeLayout {
         R.drawable.small_trsim4,
     };
 
-    public void setState(int state, int string) {
+    public void setState(int state, int resId) {
         setState(state);
-        loadingLayout.loadingText.setText(string);
+        loadingLayout.loadingText.setText(resId);
     }
 
-    public void setState(int state, String string) {
+    public void setState(int state, String text) {
         setState(state);
-        loadingLayout.loadingText.setText(string);
+        loadingLayout.loadingText.setText(text);
     }
 
     // 0: hidden, 1: loading, 2: network error with retry, 3: no data

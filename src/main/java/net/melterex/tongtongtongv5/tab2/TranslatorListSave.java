@@ -262,13 +262,13 @@ public class TranslatorListSave extends RelativeLayout {
         loadData(1);
     }
 
-    public void setState(int state, int string) {
+    public void setState(int state, int resId) {
         setState(state);
-        loadingLayout.loadingText.setText(string);
+        loadingLayout.loadingText.setText(resId);
     }
-    public void setState(int state, String string) {
+    public void setState(int state, String text) {
         setState(state);
-        loadingLayout.loadingText.setText(string);
+        loadingLayout.loadingText.setText(text);
     }
     // States: 0 hidden, 1 loading, 2 network error, 3 no data
     public void setState(int state) {
