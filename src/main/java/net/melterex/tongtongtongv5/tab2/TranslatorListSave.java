@@ -385,25 +385,25 @@ public class TranslatorListSave extends RelativeLayout {
                     }
 
                     int icon = mIcons[0];
-                    int len = row.getInt("score1");
-                    if (row.getInt("score2")>len) {
+                    int topScore = row.getInt("score1");
+                    if (row.getInt("score2")>topScore) {
                         icon = mIcons[1];
-                        len = row.getInt("score2");
+                        topScore = row.getInt("score2");
                     }
-                    if (row.getInt("score3")>len) {
+                    if (row.getInt("score3")>topScore) {
                         icon = mIcons[2];
-                        len = row.getInt("score3");
+                        topScore = row.getInt("score3");
                     }
-                    if (row.getInt("score4")>len) {
+                    if (row.getInt("score4")>topScore) {
                         icon = mIcons[3];
-                        len = row.getInt("score4");
+                        topScore = row.getInt("score4");
                     }
-                    if (row.getInt("score5")>len) {
+                    if (row.getInt("score5")>topScore) {
                         icon = mIcons[4];
-                        len = row.getInt("score5");
+                        topScore = row.getInt("score5");
                     }
                     v.findViewById(R.id.ic_score).setBackgroundResource(icon);
-                    ((TextView)v.findViewById(R.id.tv_score)).setText(len + "");
+                    ((TextView)v.findViewById(R.id.tv_score)).setText(topScore + "");
                     v.findViewById(R.id.ic_text).setBackgroundResource(row.getString("work_text").equals("Y") ? R.drawable.tr_text_se : R.drawable.tr_text);
                     v.findViewById(R.id.ic_sound).setBackgroundResource(row.getString("work_sound").equals("Y") ? R.drawable.tr_sound_se : R.drawable.tr_sound);
                     v.findViewById(R.id.ic_call).setBackgroundResource(row.getString("work_call").equals("Y") ? R.drawable.tr_call_se : R.drawable.tr_call);
