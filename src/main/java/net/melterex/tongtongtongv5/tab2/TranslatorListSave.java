@@ -59,9 +59,9 @@ public class TranslatorListSave extends RelativeLayout {
         public void onClick(View view) {
             JSONObject row = (JSONObject) view.getTag();
             if (row!=null) {
-                Intent i = new Intent(getContext(), TranslatorView.class);
-                i.putExtra("translator_data", row.toString());
-                ((Activity) getContext()).startActivity(i);
+                Intent intent = new Intent(getContext(), TranslatorView.class);
+                intent.putExtra("translator_data", row.toString());
+                ((Activity) getContext()).startActivity(intent);
             }
         }
     };
@@ -190,9 +190,9 @@ public class TranslatorListSave extends RelativeLayout {
     ArrayList<JSONObject> mData;
     Adapter mAdapter;
 
-    private void loadData(final int p) {
+    private void loadData(final int page) {
         if (mLoadingPage==0 && !mPageEnd) {
-            mLoadingPage = p;
+            mLoadingPage = page;
             if (mData.size()==0) {
                 setState(1);
             }
@@ -209,7 +209,7 @@ public class TranslatorListSave extends RelativeLayout {
                         setState(3);
                     } else if (result.equals("[]")) {
                         mPageEnd = true;
-                        if (p==1) {
+                        if (page==1) {
                             mData.clear();
                         }
                         if (mData.size()==0) {
@@ -217,7 +217,7 @@ public class TranslatorListSave extends RelativeLayout {
                         }
                     } else {
                         try {
-                            if (p==1 && mData.size()>0) {
+                            if (page==1 && mData.size()>0) {
                                 mData.clear();
                                 Toast.makeText(getContext(), R.string.reload, 2000).show();
                                 vListView.onRefreshComplete();
@@ -226,7 +226,7 @@ public class TranslatorListSave extends RelativeLayout {
                             for(int i=0; i<re.length(); i++) mData.add(re.getJSONObject(i));
                             if (re.length()<15) mPageEnd = true;
 
-                            mCurrentPage = p;
+                            mCurrentPage = page;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -242,7 +242,7 @@ public class TranslatorListSave extends RelativeLayout {
                 public void run() {
                     String url = "http://v5.service.example/client.php";
                     url += "?action=translator_list_save&token=" + Cache.getString(getContext(), "login_token");
-                    url += "&page=" + p;
+                    url += "&page=" + page;
                     if (type!=null) url += "&type=" + type;
                     String result = Http.requestGet(url, false);
 
@@ -262,13 +262,13 @@ public class TranslatorListSave extends RelativeLayout {
         loadData(1);
     }
 
-    public void setState(int state, int string) {
+    public void setState(int state, int resId) {
         setState(state);
-        loadingLayout.loadingText.setText(string);
+        loadingLayout.loadingText.setText(resId);
     }
-    public void setState(int state, String string) {
+    public void setState(int state, String text) {
         setState(state);
-        loadingLayout.loadingText.setText(string);
+        loadingLayout.loadingText.setText(text);
     }
     // States: 0 hidden, 1 loading, 2 network error, 3 no data
     public void setState(int state) {
@@ -385,25 +385,25 @@ public class TranslatorListSave extends RelativeLayout {
                     }
 
                     int icon = mIcons[0];
-                    int len = row.getInt("score1");
-                    if (row.getInt("score2")>len) {
+                    int topScore = row.getInt("score1");
+                    if (row.getInt("score2")>topScore) {
                         icon = mIcons[1];
-                        len = row.getInt("score2");
+                        topScore = row.getInt("score2");
                     }
-                    if (row.getInt("score3")>len) {
+                    if (row.getInt("score3")>topScore) {
                         icon = mIcons[2];
-                        len = row.getInt("score3");
+                        topScore = row.getInt("score3");
                     }
-                    if (row.getInt("score4")>len) {
+                    if (row.getInt("score4")>topScore) {
                         icon = mIcons[3];
-                        len = row.getInt("score4");
+                        topScore = row.getInt("score4");
                     }
-                    if (row.getInt("score5")>len) {
+                    if (row.getInt("score5")>topScore) {
                         icon = mIcons[4];
-                        len = row.getInt("score5");
+                        topScore = row.getInt("score5");
                     }
                     v.findViewById(R.id.ic_score).setBackgroundResource(icon);
-                    ((TextView)v.findViewById(R.id.tv_score)).setText(len + "");
+                    ((TextView)v.findViewById(R.id.tv_score)).setText(topScore + "");
                     v.findViewById(R.id.ic_text).setBackgroundResource(row.getString("work_text").equals("Y") ? R.drawable.tr_text_se : R.drawable.tr_text);
                     v.findViewById(R.id.ic_sound).setBackgroundResource(row.getString("work_sound").equals("Y") ? R.drawable.tr_sound_se : R.drawable.tr_sound);
                     v.findViewById(R.id.ic_call).setBackgroundResource(row.getString("work_call").equals("Y") ? R.drawable.tr_call_se : R.drawable.tr_call);
