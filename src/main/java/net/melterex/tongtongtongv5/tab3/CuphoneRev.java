@@ -97,7 +97,7 @@ public class CuphoneRev extends BaseActivity{
         
         final Handler hand = new Handler(){ 
             @Override
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 String result = (String) msg.obj;
 
                 setState(0); // normal
@@ -169,7 +169,7 @@ public class CuphoneRev extends BaseActivity{
     private void removeItem( final JSONObject row ){
         final Handler hand = new Handler(){ 
             @Override
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 String result = (String) msg.obj;
                 if(result.equals("ERROR_NETWORK")){
                     Toast.makeText( CuphoneRev.this, R.string.more_net, 2000).show();

@@ -100,7 +100,7 @@ public class HeadSet extends BaseActivity{
 
         final Handler hand = new Handler(){ 
             @Override
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 String result = (String) msg.obj;
                 if(result.equals("ERROR_NETWORK")){
                     Toast.makeText( HeadSet.this, R.string.more_net, 2000).show();

@@ -230,7 +230,7 @@ public class Main extends BaseActivity {
     
     private void setLang(final String lang) {
     	final Handler hand = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
 				//网络不可用
 				if(result.equals("ERROR_NETWORK")){

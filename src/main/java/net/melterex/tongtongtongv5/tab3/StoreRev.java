@@ -115,7 +115,7 @@ public class StoreRev extends BaseActivity {
 			setState(1);
 		}
 		final Handler hand = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
 				setState(0);
 				//网络不可用
@@ -182,7 +182,7 @@ public class StoreRev extends BaseActivity {
 
 	private void removeItem(final JSONObject row) {
 		final Handler hand = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
 				//网络不可用
 				if(result.equals("ERROR_NETWORK")){

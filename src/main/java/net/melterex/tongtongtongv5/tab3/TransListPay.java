@@ -93,7 +93,7 @@ public class TransListPay extends RelativeLayout {
 
 		// 消息处理器
 		final Handler hand = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
 				setState(0);
 				if (result.equals("ERROR_NETWORK")) {
