@@ -42,7 +42,7 @@ public class HelpDialog extends AlertDialog{
 		setContentView(R.layout.dialog_help);
 		this.setCanceledOnTouchOutside(false);
 		LinearLayout parent = (LinearLayout)this.findViewById(R.id.parent);		
-		android.view.ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) parent.getLayoutParams();
+		ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) parent.getLayoutParams();
 		
 		// Forces the content to the size reported by Device.width and Device.height.
 		param.width = Device.width(this.mContext);

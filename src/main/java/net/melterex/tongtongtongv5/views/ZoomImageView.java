@@ -324,7 +324,7 @@ public class ZoomImageView extends View {
 	 * Handler() binds to the thread that builds the view, so setImageBitmap runs there.
 	 */
 	Handler ImageHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			File f = new File(localPath);
 			if(f.exists()) {
 				setImageBitmap(BitmapFactory.decodeFile(localPath));
