@@ -374,13 +374,13 @@ public class ADView  extends LinearLayout {
 					image1 = img2;
 					image3 = img3;
 				}
-				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(getWidth(),-1);
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(getWidth(),LayoutParams.MATCH_PARENT);
 				param.leftMargin = 0;
 				image1.setLayoutParams(param);
-				param = new RelativeLayout.LayoutParams(getWidth(),-1);
+				param = new RelativeLayout.LayoutParams(getWidth(),LayoutParams.MATCH_PARENT);
 				param.leftMargin = getWidth();
 				image2.setLayoutParams(param);
-				param = new RelativeLayout.LayoutParams(getWidth(),-1);
+				param = new RelativeLayout.LayoutParams(getWidth(),LayoutParams.MATCH_PARENT);
 				param.leftMargin = getWidth()*2;
 				image3.setLayoutParams(param);
 				areaParam.leftMargin = -getWidth();
