@@ -51,7 +51,7 @@ public class SoundView extends View{
 		Paint p = new Paint();
 		p.setColor(0xFFFFFFFF);
 		float ar = maxWidth - minWidth;
-		int len = (int)Math.ceil((float)per * LEN);
+		int len = (int)Math.ceil(per * LEN);
 		if(len < 1) len = 1;
 		if(len > LEN ) len = LEN;
 		for(int i = 0 ; i < len; i++ ){
