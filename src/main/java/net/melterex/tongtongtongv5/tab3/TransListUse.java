@@ -95,10 +95,10 @@ public class TransListUse extends RelativeLayout {
 	private void dateChange() {
 		int year, month, day;
 		if (mDate.equals("")) {
-			Calendar a = Calendar.getInstance();
-			year = a.get(Calendar.YEAR);
-			month = a.get(Calendar.MONTH) + 1;
-			day = a.get(Calendar.DATE);
+			Calendar calendar = Calendar.getInstance();
+			year = calendar.get(Calendar.YEAR);
+			month = calendar.get(Calendar.MONTH) + 1;
+			day = calendar.get(Calendar.DATE);
 		} else {
 			String[] list = mDate.split(" ");
 			if (list.length == 3) {
@@ -106,10 +106,10 @@ public class TransListUse extends RelativeLayout {
 				month = Integer.parseInt(list[1]);
 				day = Integer.parseInt(list[2]);
 			} else {
-				Calendar a = Calendar.getInstance();
-				year = a.get(Calendar.YEAR);
-				month = a.get(Calendar.MONTH) + 1;
-				day = a.get(Calendar.DATE);
+				Calendar calendar = Calendar.getInstance();
+				year = calendar.get(Calendar.YEAR);
+				month = calendar.get(Calendar.MONTH) + 1;
+				day = calendar.get(Calendar.DATE);
 			}
 		}
 
