@@ -160,9 +160,9 @@ public class NetImageView extends ImageView{
 							bp = Bitmap.createBitmap(bp, bp.getWidth()/2 - wWidth/2, 0, wWidth, bp.getHeight());
 						}else{
 							float persent2 = (float)height/width;
-							int wWidth2 = (int)( bp.getWidth() * persent2);				
-							if(bp.getHeight() > wWidth2){
-								bp = Bitmap.createBitmap(bp, 0, bp.getHeight()/2 - wWidth2/2, bp.getWidth(), wWidth2);
+							int wHeight = (int)( bp.getWidth() * persent2);				
+							if(bp.getHeight() > wHeight){
+								bp = Bitmap.createBitmap(bp, 0, bp.getHeight()/2 - wHeight/2, bp.getWidth(), wHeight);
 							}
 						}
 					}
