@@ -239,11 +239,11 @@ public class ZoomImageView extends View {
     	if(bitmap != null) {
         	canvas.translate(x, y);
     		canvas.scale(scale, scale, cx, cy);
-        	Rect area2 = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
+        	Rect imageRect = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
         	// The destination uses width and height, which stay 0 until the posted runnable sets
         	// them, so nothing shows before that.
         	Rect area = new Rect(0,0,width,height);
-        	canvas.drawBitmap(bitmap, area2, area, null);
+        	canvas.drawBitmap(bitmap, imageRect, area, null);
     	} else {
     		Paint p = new Paint();
     		p.setColor(0xff999999);
