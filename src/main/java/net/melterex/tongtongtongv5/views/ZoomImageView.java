@@ -239,11 +239,11 @@ public class ZoomImageView extends View {
     	if(bitmap != null) {
         	canvas.translate(x, y);
     		canvas.scale(scale, scale, cx, cy);
-        	Rect area2 = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
+        	Rect imageRect = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
         	// The destination uses width and height, which stay 0 until the posted runnable sets
         	// them, so nothing shows before that.
         	Rect area = new Rect(0,0,width,height);
-        	canvas.drawBitmap(bitmap, area2, area, null);
+        	canvas.drawBitmap(bitmap, imageRect, area, null);
     	} else {
     		Paint p = new Paint();
     		p.setColor(0xff999999);
@@ -324,7 +324,7 @@ public class ZoomImageView extends View {
 	 * Handler() binds to the thread that builds the view, so setImageBitmap runs there.
 	 */
 	Handler ImageHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			File f = new File(localPath);
 			if(f.exists()) {
 				setImageBitmap(BitmapFactory.decodeFile(localPath));
