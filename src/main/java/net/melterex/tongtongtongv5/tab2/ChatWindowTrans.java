@@ -347,7 +347,7 @@ public class ChatWindowTrans extends BaseActivity {
 	 };
 	private void sendImage (final String path) {
 		Handler hand = new Handler () {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String)msg.obj;
 				if (result.equals("ERROR_NETWORK")) {
 					Toast.makeText(ChatWindowTrans.this, R.string.more_net, 2000).show();
@@ -387,7 +387,7 @@ public class ChatWindowTrans extends BaseActivity {
 	}
 	private void sendSound () {
 		Handler hand = new Handler () {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String)msg.obj;
 				if (result.equals("ERROR_NETWORK")) {
 					Toast.makeText(ChatWindowTrans.this, R.string.more_net, 2000).show();
@@ -464,7 +464,7 @@ public class ChatWindowTrans extends BaseActivity {
 				task = null;
 			}
 			Handler hand = new Handler () {
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					if(recorder!=null) {
 						float per = recorder.getMaxAmplitude() / (float)MAX_SOUND;
 						if(per>1.0f)
@@ -650,7 +650,7 @@ public class ChatWindowTrans extends BaseActivity {
 				return;
 			final String keyStr = keys.toString();
 			Handler hand = new Handler () {
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					String result = (String)msg.obj;
 					if (result.equals("ERROR_NETWORK")) {
 						Toast.makeText(ChatWindowTrans.this, R.string.more_net, 2000).show();
@@ -1153,7 +1153,7 @@ public class ChatWindowTrans extends BaseActivity {
 		if(!sendRun) {
 			sendRun = true;
 			 Handler hand = new Handler () {
-					public void handleMessage(android.os.Message msg) {
+					public void handleMessage(Message msg) {
 						sendRun = false;
 						String result = (String)msg.obj;
 						if (result.equals("ERROR_NETWORK")) {
