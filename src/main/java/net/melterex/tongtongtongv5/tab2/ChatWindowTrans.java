@@ -544,8 +544,8 @@ public class ChatWindowTrans extends BaseActivity {
 				                            	 for(TIMMessage row :group.msgList) {
 				                            		  if(row.getElement(0).getType() == TIMElemType.Custom) {
 				                            			 TIMCustomElem el = (TIMCustomElem)row.getElement(0);
-				                            			 JSONObject rrr = new JSONObject(new String (el.getData()));
-					                                        if(rrr.getString("msg_id").equals(msgId)) {
+				                            			 JSONObject data = new JSONObject(new String (el.getData()));
+					                                        if(data.getString("msg_id").equals(msgId)) {
 					                                        	have = true;
 					                                        	row.setCustomInt(body.getString("trans_status").equals("W")?0:2);
 					                                        	row.setCustomStr(body.toString());
