@@ -1004,14 +1004,14 @@ public class ChatWindow extends BaseActivity{
                                     for(ChatModel group:mData){
                                         have = false;
 
-                                        for(TIMMessage msgr2:group.msgList){
-                                            if(msgr2.getElement(0).getType() == TIMElemType.Custom){
-                                                TIMCustomElem el = (TIMCustomElem)msgr2.getElement(0);
+                                        for(TIMMessage groupMsg:group.msgList){
+                                            if(groupMsg.getElement(0).getType() == TIMElemType.Custom){
+                                                TIMCustomElem el = (TIMCustomElem)groupMsg.getElement(0);
                                                 JSONObject row = new JSONObject(new String(el.getData()));
                                                 if(row.getString("msg_id").equals(msgId)){
                                                     have = true;
-                                                    msgr2.setCustomInt(body.getString("trans_status").equals("W") ? 0 : 2);
-                                                    msgr2.setCustomStr(body.toString());
+                                                    groupMsg.setCustomInt(body.getString("trans_status").equals("W") ? 0 : 2);
+                                                    groupMsg.setCustomStr(body.toString());
                                                     refData();
                                                 }
                                             }
