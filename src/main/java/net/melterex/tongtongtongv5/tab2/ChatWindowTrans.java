@@ -933,11 +933,11 @@ public class ChatWindowTrans extends BaseActivity {
     };
 	class Adapter extends BaseExpandableListAdapter{
 		@Override
-		public Object getChild(int arg0, int arg1) {
-			return mData.get(arg0).msgList.get(arg1);
+		public Object getChild(int groupPosition, int childPosition) {
+			return mData.get(groupPosition).msgList.get(childPosition);
 		}
 		@Override
-		public long getChildId(int arg0, int arg1) {
+		public long getChildId(int groupPosition, int childPosition) {
 			return 0;
 		}
 		@Override
