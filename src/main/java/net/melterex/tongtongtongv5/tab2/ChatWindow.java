@@ -257,7 +257,7 @@ public class ChatWindow extends BaseActivity{
 
         vInput.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 //显示键盘---》 ｜ 操作
                 bLayout.setVisibility(View.VISIBLE); 
                 InputMethodManager imm = (InputMethodManager)ChatWindow.this.getSystemService(Context.INPUT_METHOD_SERVICE);                                
@@ -352,10 +352,10 @@ public class ChatWindow extends BaseActivity{
         
         vListView.setOnScrollListener(new OnScrollListener(){
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {}
+            public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
             @Override
-            public void onScroll(AbsListView arg0, int firstVisibleItem,
+            public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem == 0) {
                     //加载历史数据
