@@ -2,6 +2,7 @@ package net.melterex.tongtongtongv5.tab2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -320,7 +321,7 @@ public class ChatWindow extends BaseActivity{
                     recorderCans = false;
                     startRev();
                     vBtnSound.setBackgroundResource(R.drawable.round_green_2);
-                    vBtnSound.setTextColor(0xffffffff);
+                    vBtnSound.setTextColor(Color.WHITE);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {//手指抬起来，或触摸被取消（不发送）
                     stopRev(!recorderCans && event.getAction() == MotionEvent.ACTION_UP);
                     vBtnSound.setBackgroundResource(R.drawable.r_sound);
