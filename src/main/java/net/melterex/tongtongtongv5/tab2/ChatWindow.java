@@ -2,6 +2,7 @@ package net.melterex.tongtongtongv5.tab2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -257,7 +258,7 @@ public class ChatWindow extends BaseActivity{
 
         vInput.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 //显示键盘---》 ｜ 操作
                 bLayout.setVisibility(View.VISIBLE); 
                 InputMethodManager imm = (InputMethodManager)ChatWindow.this.getSystemService(Context.INPUT_METHOD_SERVICE);                                
@@ -320,7 +321,7 @@ public class ChatWindow extends BaseActivity{
                     recorderCans = false;
                     startRev();
                     vBtnSound.setBackgroundResource(R.drawable.round_green_2);
-                    vBtnSound.setTextColor(0xffffffff);
+                    vBtnSound.setTextColor(Color.WHITE);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {//手指抬起来，或触摸被取消（不发送）
                     stopRev(!recorderCans && event.getAction() == MotionEvent.ACTION_UP);
                     vBtnSound.setBackgroundResource(R.drawable.r_sound);
@@ -352,10 +353,10 @@ public class ChatWindow extends BaseActivity{
         
         vListView.setOnScrollListener(new OnScrollListener(){
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {}
+            public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
             @Override
-            public void onScroll(AbsListView arg0, int firstVisibleItem,
+            public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem == 0) {
                     //加载历史数据
@@ -1004,14 +1005,14 @@ public class ChatWindow extends BaseActivity{
                                     for(ChatModel group:mData){
                                         have = false;
 
-                                        for(TIMMessage msgr2:group.msgList){
-                                            if(msgr2.getElement(0).getType() == TIMElemType.Custom){
-                                                TIMCustomElem el = (TIMCustomElem)msgr2.getElement(0);
+                                        for(TIMMessage groupMsg:group.msgList){
+                                            if(groupMsg.getElement(0).getType() == TIMElemType.Custom){
+                                                TIMCustomElem el = (TIMCustomElem)groupMsg.getElement(0);
                                                 JSONObject row = new JSONObject(new String(el.getData()));
                                                 if(row.getString("msg_id").equals(msgId)){
                                                     have = true;
-                                                    msgr2.setCustomInt(body.getString("trans_status").equals("W") ? 0 : 2);
-                                                    msgr2.setCustomStr(body.toString());
+                                                    groupMsg.setCustomInt(body.getString("trans_status").equals("W") ? 0 : 2);
+                                                    groupMsg.setCustomStr(body.toString());
                                                     refData();
                                                 }
                                             }

@@ -347,7 +347,7 @@ public class ChatWindowTrans extends BaseActivity {
 	 };
 	private void sendImage (final String path) {
 		Handler hand = new Handler () {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String)msg.obj;
 				if (result.equals("ERROR_NETWORK")) {
 					Toast.makeText(ChatWindowTrans.this, R.string.more_net, 2000).show();
@@ -387,7 +387,7 @@ public class ChatWindowTrans extends BaseActivity {
 	}
 	private void sendSound () {
 		Handler hand = new Handler () {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				String result = (String)msg.obj;
 				if (result.equals("ERROR_NETWORK")) {
 					Toast.makeText(ChatWindowTrans.this, R.string.more_net, 2000).show();
@@ -464,7 +464,7 @@ public class ChatWindowTrans extends BaseActivity {
 				task = null;
 			}
 			Handler hand = new Handler () {
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					if(recorder!=null) {
 						float per = recorder.getMaxAmplitude() / (float)MAX_SOUND;
 						if(per>1.0f)
@@ -544,8 +544,8 @@ public class ChatWindowTrans extends BaseActivity {
 				                            	 for(TIMMessage row :group.msgList) {
 				                            		  if(row.getElement(0).getType() == TIMElemType.Custom) {
 				                            			 TIMCustomElem el = (TIMCustomElem)row.getElement(0);
-				                            			 JSONObject rrr = new JSONObject(new String (el.getData()));
-					                                        if(rrr.getString("msg_id").equals(msgId)) {
+				                            			 JSONObject data = new JSONObject(new String (el.getData()));
+					                                        if(data.getString("msg_id").equals(msgId)) {
 					                                        	have = true;
 					                                        	row.setCustomInt(body.getString("trans_status").equals("W")?0:2);
 					                                        	row.setCustomStr(body.toString());
@@ -650,7 +650,7 @@ public class ChatWindowTrans extends BaseActivity {
 				return;
 			final String keyStr = keys.toString();
 			Handler hand = new Handler () {
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					String result = (String)msg.obj;
 					if (result.equals("ERROR_NETWORK")) {
 						Toast.makeText(ChatWindowTrans.this, R.string.more_net, 2000).show();
@@ -933,11 +933,11 @@ public class ChatWindowTrans extends BaseActivity {
     };
 	class Adapter extends BaseExpandableListAdapter{
 		@Override
-		public Object getChild(int arg0, int arg1) {
-			return mData.get(arg0).msgList.get(arg1);
+		public Object getChild(int groupPosition, int childPosition) {
+			return mData.get(groupPosition).msgList.get(childPosition);
 		}
 		@Override
-		public long getChildId(int arg0, int arg1) {
+		public long getChildId(int groupPosition, int childPosition) {
 			return 0;
 		}
 		@Override
@@ -1153,7 +1153,7 @@ public class ChatWindowTrans extends BaseActivity {
 		if(!sendRun) {
 			sendRun = true;
 			 Handler hand = new Handler () {
-					public void handleMessage(android.os.Message msg) {
+					public void handleMessage(Message msg) {
 						sendRun = false;
 						String result = (String)msg.obj;
 						if (result.equals("ERROR_NETWORK")) {
