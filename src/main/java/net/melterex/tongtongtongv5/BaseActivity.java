@@ -40,7 +40,7 @@ public class BaseActivity extends Activity {
 			loadingLayout.loadingButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setState(0);
+					setState(LoadingLayout.STATE_NORMAL);
 					if (refListner != null) {
 						refListner.onRef();
 					}
@@ -55,23 +55,23 @@ public class BaseActivity extends Activity {
 			});
 		}
 		switch (state) {
-		case 0:
+		case LoadingLayout.STATE_NORMAL:
 			loadingLayout.loadingBar.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
 			break;
-		case 1:
+		case LoadingLayout.STATE_LOADING:
 			loadingLayout.setVisibility(View.VISIBLE);
 			loadingLayout.loadingBar.setVisibility(View.VISIBLE);
 			loadingLayout.loadingText.setText(R.string.loading);
 			loadingLayout.loadingButton.setVisibility(View.GONE);
 			break;
-		case 2:
+		case LoadingLayout.STATE_NETWORK:
 			loadingLayout.setVisibility(View.VISIBLE);
 			loadingLayout.loadingBar.setVisibility(View.GONE);
 			loadingLayout.loadingText.setText(R.string.more_net);
 			loadingLayout.loadingButton.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case LoadingLayout.STATE_NODATA:
 			loadingLayout.setVisibility(View.VISIBLE);
 			loadingLayout.loadingBar.setVisibility(View.GONE);
 			loadingLayout.loadingText.setText(R.string.no_data);

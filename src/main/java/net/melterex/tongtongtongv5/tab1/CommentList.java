@@ -157,7 +157,7 @@ public class CommentList extends BaseActivity {
 		if(mLoadingPage==0 && !mPageEnd){
 			mLoadingPage=page;
 			if(mData.size()==0){
-					setState(1);
+					setState(LoadingLayout.STATE_LOADING);
 			}
 			final int request=++mRequest;
 			
@@ -165,17 +165,17 @@ public class CommentList extends BaseActivity {
 				public void handleMessage(Message msg) {
 					if(request!=mRequest) return;	// overtaken by a refresh
 					String re=(String)msg.obj;
-					setState(0);
+					setState(LoadingLayout.STATE_NORMAL);
 					if(re.equals("ERROR_NETWORK")){
 						if(mData.size()==0){
-							setState(2);
+							setState(LoadingLayout.STATE_NETWORK);
 						}
 					}else if(re.equals("") && mData.size()==0){
-						setState(3);
+						setState(LoadingLayout.STATE_NODATA);
 					}else if(re.equals("[]")){
 						mPageEnd=true;
 						if(mData.size()==0){
-							setState(3,R.string.comment_nodata);
+							setState(LoadingLayout.STATE_NODATA,R.string.comment_nodata);
 						}
 					}else{
 						//ok
@@ -189,7 +189,7 @@ public class CommentList extends BaseActivity {
 							for(int i=0;i<data.length();i++){
 								mData.add(data.getJSONObject(i));
 							}
-							if(data.length()<15) mPageEnd=true;
+							if(data.length() < Api.PAGE_LIMIT) mPageEnd=true;
 							
 							mCurrentPage=page;
 						} catch (JSONException e) {

@@ -33,6 +33,7 @@ import net.melterex.tongtongtongv5.R;
 import net.melterex.tongtongtongv5.utils.Cache;
 import net.melterex.tongtongtongv5.utils.Device;
 import net.melterex.tongtongtongv5.utils.Http;
+import net.melterex.tongtongtongv5.views.LoadingLayout;
 import net.melterex.tongtongtongv5.views.Navigation;
 
 import org.json.JSONException;
@@ -151,7 +152,7 @@ public class CommentWrite extends BaseActivity
             InputMethodManager imm= (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(vInput.getWindowToken(), 0);
 
-            setState(1, "");
+            setState(LoadingLayout.STATE_LOADING, "");
 
             final ArrayList<String> imgs = new ArrayList<String>();
 
@@ -171,7 +172,7 @@ public class CommentWrite extends BaseActivity
             {
                 public void handleMessage(Message msg)
                 {
-                    CommentWrite.this.setState(0);
+                    CommentWrite.this.setState(LoadingLayout.STATE_NORMAL);
                     String result = (String) msg.obj;
                     if(result.equals("ERROR_NETWORK") || result.equals(""))
                     {

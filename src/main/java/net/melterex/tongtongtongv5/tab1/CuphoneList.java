@@ -72,15 +72,15 @@ public class CuphoneList extends BaseActivity
                 String result = (String) msg.obj;
                 if(result.equals("ERROR_NETWORK"))
                 {
-                    setState(2);
+                    setState(LoadingLayout.STATE_NETWORK);
                 }
                 else if (result.equals("[]") || result.equals(""))
                 {
-                    setState(3);
+                    setState(LoadingLayout.STATE_NODATA);
                 }
                 else
                 {
-                    setState(0);
+                    setState(LoadingLayout.STATE_NORMAL);
                     try {
                         mData = new JSONArray(result);
                         mAdapter.notifyDataSetChanged();
@@ -93,7 +93,7 @@ public class CuphoneList extends BaseActivity
             }
         };
 
-        setState(1);
+        setState(LoadingLayout.STATE_LOADING);
 
         Thread thread = new Thread(){
             public void run(){

@@ -205,25 +205,25 @@ public class StoreList extends BaseActivity{
 		if(mLoadingPage != 0) return;
 		if(mPageEnd) return;
 		mLoadingPage = page;
-		if(mData.size() == 0) setState(1);
+		if(mData.size() == 0) setState(LoadingLayout.STATE_LOADING);
 		final int request = ++mRequest;
 		
 		final Handler hand = new Handler(){
 			public void handleMessage(Message msg) {
 				if(request != mRequest) return;	// overtaken by a reorder or refresh
 				String result = (String)msg.obj;
-				setState(0);
+				setState(LoadingLayout.STATE_NORMAL);
 				
 				if(result.equals("ERROR_NETWORK")){
-					if(mData.size() == 0) setState(2);
+					if(mData.size() == 0) setState(LoadingLayout.STATE_NETWORK);
 				}
 				else if(result.equals("") && mData.size() == 0){
-					setState(3);
+					setState(LoadingLayout.STATE_NODATA);
 				}
 				else if(result.equals("[]")){
 					mPageEnd = true;
 					if(mData.size() == 0 ){
-						setState(3);
+						setState(LoadingLayout.STATE_NODATA);
 					}
 				}
 				else{
@@ -305,7 +305,7 @@ public class StoreList extends BaseActivity{
 						if(in_added_best == null && added_best.getJSONArray("item").length() > 0) mData.add(added_best);
 						if(in_added_normal == null && added_normal.getJSONArray("item").length() > 0) mData.add(added_normal);
 						
-						if(len < 15){
+						if(len < Api.PAGE_LIMIT){
 							mPageEnd = true;
 						}
 						mCurrentPage = page;

@@ -173,7 +173,7 @@ public class StoreMain extends BaseActivity {
 				String result = (String)msg.obj;
 
 				if (result.equals("ERROR_NETWORK")) {
-					setState(2);
+					setState(LoadingLayout.STATE_NETWORK);
 				} else {
 					try {
 						mCountry = new JSONArray(result);
@@ -185,7 +185,7 @@ public class StoreMain extends BaseActivity {
 			};
 		};
 		
-		setState(1);
+		setState(LoadingLayout.STATE_LOADING);
 		new Thread() {
 			public void run() {
 				String url = "http://api.storeapp.example/client.php?action=store_city&token=" + Cache.getString(StoreMain.this, "login_token");
@@ -224,7 +224,7 @@ public class StoreMain extends BaseActivity {
 		}
 		
 		Cache.set(this, "city_id", city_id);
-		setState(1);
+		setState(LoadingLayout.STATE_LOADING);
 		
 		Handler hand = new Handler() {
 			public void handleMessage(Message msg) {
@@ -232,7 +232,7 @@ public class StoreMain extends BaseActivity {
 				String result = (String)msg.obj;
 
 				if (result.equals("ERROR_NETWORK")) {
-					setState(2);
+					setState(LoadingLayout.STATE_NETWORK);
 				} else {
 					try {
 						JSONObject re =  new JSONObject(result);
@@ -271,12 +271,12 @@ public class StoreMain extends BaseActivity {
 						e.printStackTrace();
 					}
 					
-					setState(0);
+					setState(LoadingLayout.STATE_NORMAL);
 				}
 			};
 		};
 		
-		setState(1);
+		setState(LoadingLayout.STATE_LOADING);
 		new Thread() {
 			public void run() {
 				String url = "http://api.storeapp.example/client.php?action=store_category&token=" + Cache.getString(StoreMain.this, "login_token");

@@ -355,15 +355,15 @@ public class StoreMenu extends BaseActivity {
 			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
 				if (result.equals("ERROR_NETWORK")) {
-					setState(2);
+					setState(LoadingLayout.STATE_NETWORK);
 				}
 
 				else if (result.equals("[]") || result.equals("")) {
-					setState(3);
+					setState(LoadingLayout.STATE_NODATA);
 				}
 
 				else {
-					setState(0);
+					setState(LoadingLayout.STATE_NORMAL);
 					try {
 						JSONObject re = new JSONObject(result);
 						vNavigation.title.setText(re.getString("title"));
@@ -378,7 +378,7 @@ public class StoreMenu extends BaseActivity {
 			};
 		};
 
-		setState(1);
+		setState(LoadingLayout.STATE_LOADING);
 		new Thread() {
 			public void run() {
 				String url = "http://api.menuapp.example/client.php?action=store_menu&token=" + Cache.getString(StoreMenu.this, "login_token");

@@ -71,12 +71,12 @@ public class StoreSearchList extends BaseActivity {
     }
 
     private void loadData() {
-        setState(1);
+        setState(LoadingLayout.STATE_LOADING);
         Handler hand = new Handler() {
             public void handleMessage(Message msg) {
                 String result = (String) msg.obj;
                 if (result.equals("ERROR_NETWORK")) {
-                    setState(2);
+                    setState(LoadingLayout.STATE_NETWORK);
                 } else {
                     try {
                         JSONArray arr = new JSONArray(result);
@@ -99,10 +99,10 @@ public class StoreSearchList extends BaseActivity {
                     }
 
                     if (mData.size() > 0) {
-                        setState(0);
+                        setState(LoadingLayout.STATE_NORMAL);
                         mAdapter.notifyDataSetChanged();
                     } else {
-                        setState(3);
+                        setState(LoadingLayout.STATE_NODATA);
                     }
                 }
             }

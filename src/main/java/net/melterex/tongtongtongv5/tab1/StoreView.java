@@ -269,11 +269,11 @@ public class StoreView extends BaseActivity {
 			public void handleMessage(Message msg) {
 				String result = (String)msg.obj;
 				if (result.equals("ERROR_NETWORK")){
-					setState(2);
+					setState(LoadingLayout.STATE_NETWORK);
 				}else if (result.equals("") || result.equals("{}")){
-					setState(3);
+					setState(LoadingLayout.STATE_NODATA);
 				}else{
-					setState(0);
+					setState(LoadingLayout.STATE_NORMAL);
 					try{
 						JSONObject row = new JSONObject(result);
 						mData = row;
@@ -403,7 +403,7 @@ public class StoreView extends BaseActivity {
 				}
 			}
 		};
-		setState(1);
+		setState(LoadingLayout.STATE_LOADING);
 		new Thread(){
 			public void run(){
 				String token = Cache.getString(StoreView.this, "login_token");

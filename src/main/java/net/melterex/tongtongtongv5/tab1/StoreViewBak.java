@@ -649,12 +649,12 @@ public class StoreViewBak extends BaseActivity {
 		public void handleMessage(Message msg) {
 			String result = (String) msg.obj;
 			if (result.equals("ERROR_NETWORK")) {
-				setState(2);
+				setState(LoadingLayout.STATE_NETWORK);
 			} else {
 				if (result.equals("") || result.equals("{}")) {
-					setState(3);
+					setState(LoadingLayout.STATE_NODATA);
 				} else {
-					setState(0);
+					setState(LoadingLayout.STATE_NORMAL);
 
 					try {
 						JSONObject row = new JSONObject(result);
@@ -844,7 +844,7 @@ public class StoreViewBak extends BaseActivity {
 
 	private void loadData() {
 
-		setState(1);
+		setState(LoadingLayout.STATE_LOADING);
 
 		new Thread() {
 			public void run() {

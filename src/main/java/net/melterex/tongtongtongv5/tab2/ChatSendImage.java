@@ -24,6 +24,7 @@ import net.melterex.tongtongtongv5.BaseActivity;
 import net.melterex.tongtongtongv5.MainActivity;
 import net.melterex.tongtongtongv5.R;
 import net.melterex.tongtongtongv5.utils.Device;
+import net.melterex.tongtongtongv5.views.LoadingLayout;
 import net.melterex.tongtongtongv5.views.Navigation;
 
 /**
@@ -53,11 +54,11 @@ public class ChatSendImage extends BaseActivity{
 
     /**
      * The Handler is created while the activity is constructed, so it uses the main looper and can
-     * touch views. setState(0) ends the busy state that onReceiveImage set.
+     * touch views. setState(LoadingLayout.STATE_NORMAL) ends the busy state that onReceiveImage set.
      */
     Handler imageHand = new Handler(){
         public void handleMessage(Message msg){
-            setState(0);
+            setState(LoadingLayout.STATE_NORMAL);
             Bitmap bitmap = (Bitmap)msg.obj;
             imageView.setImageBitmap(bitmap);
         }
@@ -128,7 +129,7 @@ public class ChatSendImage extends BaseActivity{
     }
     private void onReceiveImage(Bitmap bm){
         System.out.println("receive bitmap:"+bm.getWidth());
-        setState(1);
+        setState(LoadingLayout.STATE_LOADING);
         // Cleared before the worker starts, so Send is blocked while a new image is converted.
         mConverted = false;
         final Bitmap bmm = bm;

@@ -66,7 +66,7 @@ public class FriendAdd extends BaseActivity {
                         if(vInput.getText().toString().trim().equals("")){
                             return true;
                         }
-                        setState(1);
+                        setState(LoadingLayout.STATE_LOADING);
                         phone = vInput.getText().toString();
                         loadData();
                     }
@@ -148,7 +148,7 @@ public class FriendAdd extends BaseActivity {
             public void handleMessage(Message msg) {
                 String result = (String) msg.obj;
                 if(result.equals("ERROR_NETWORK")){
-                    setState(2);
+                    setState(LoadingLayout.STATE_NETWORK);
                     setRefListner(new LoadingLayout.LoadingLayoutListner() {
                         @Override
                         public void onRef() {
@@ -156,7 +156,7 @@ public class FriendAdd extends BaseActivity {
                         }
                     });
                 }else{
-                    setState(0);
+                    setState(LoadingLayout.STATE_NORMAL);
                     try {
                         JSONObject re = new JSONObject(result);
                         if(re.getInt("code")==0){
@@ -183,7 +183,7 @@ public class FriendAdd extends BaseActivity {
                 }
             }
         };
-        setState(1);
+        setState(LoadingLayout.STATE_LOADING);
         new Thread(){
             @Override
             public void run() {

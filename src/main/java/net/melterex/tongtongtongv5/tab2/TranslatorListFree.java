@@ -95,20 +95,20 @@ public class TranslatorListFree extends RelativeLayout {
         if (mLoadingPage == 0 && !mPageEnd) {
 
             mLoadingPage = page;
-            if (mData.size() == 0) setState(1);
+            if (mData.size() == 0) setState(LoadingLayout.STATE_LOADING);
 
             final Handler hand = new Handler() {
                 public void handleMessage(Message msg) {
                     String result = (String)msg.obj;
-                    setState(0);
+                    setState(LoadingLayout.STATE_NORMAL);
                     if (result.equals("ERROR_NETWORK")) {
-                        if (mData.size() == 0) setState(2);
+                        if (mData.size() == 0) setState(LoadingLayout.STATE_NETWORK);
                     } else if (result.equals("") && mData.size() == 0) {
-                        setState(3);
+                        setState(LoadingLayout.STATE_NODATA);
                     } else if (result.equals("[]")) {
                         mPageEnd = true;
                         if (page == 1) mData.clear();
-                        if (mData.size() == 0) setState(3);
+                        if (mData.size() == 0) setState(LoadingLayout.STATE_NODATA);
                     } else {
                         try {
                             if (page == 1 && mData.size() > 0) {
@@ -125,7 +125,7 @@ public class TranslatorListFree extends RelativeLayout {
                             for(int i = 0; i < re.length(); i++) {
                                 mData.add(re.getJSONObject(i));
                             }
-                            if (re.length() < 15) {
+                            if (re.length() < Api.PAGE_LIMIT) {
                                 mPageEnd = true;
                             }
                             mCurrentPage = page;
@@ -265,7 +265,7 @@ public class TranslatorListFree extends RelativeLayout {
             loadingLayout.loadingButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setState(0);
+                    setState(LoadingLayout.STATE_NORMAL);
                     if (refListner != null) refListner.onRef();
                 }
             });
@@ -277,26 +277,26 @@ public class TranslatorListFree extends RelativeLayout {
             });
         }
         switch (state) {
-            case 0: {
+            case LoadingLayout.STATE_NORMAL: {
                 loadingLayout.loadingBar.setVisibility(GONE);
                 loadingLayout.setVisibility(GONE);
                 break;
             }
-            case 1: {
+            case LoadingLayout.STATE_LOADING: {
                 loadingLayout.setVisibility(VISIBLE);
                 loadingLayout.loadingBar.setVisibility(VISIBLE);
                 loadingLayout.loadingText.setText(R.string.loading);
                 loadingLayout.loadingButton.setVisibility(GONE);
                 break;
             }
-            case 2: {
+            case LoadingLayout.STATE_NETWORK: {
                 loadingLayout.setVisibility(VISIBLE);
                 loadingLayout.loadingBar.setVisibility(GONE);
                 loadingLayout.loadingText.setText(R.string.more_net);
                 loadingLayout.loadingButton.setVisibility(VISIBLE);
                 break;
             }
-            case 3: {
+            case LoadingLayout.STATE_NODATA: {
                 loadingLayout.setVisibility(VISIBLE);
                 loadingLayout.loadingBar.setVisibility(GONE);
                 loadingLayout.loadingText.setText(R.string.no_data);

@@ -194,26 +194,26 @@ public class TranslatorListSave extends RelativeLayout {
         if (mLoadingPage==0 && !mPageEnd) {
             mLoadingPage = page;
             if (mData.size()==0) {
-                setState(1);
+                setState(LoadingLayout.STATE_LOADING);
             }
             final Handler hand = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     String result = (String)msg.obj;
-                    setState(0);
+                    setState(LoadingLayout.STATE_NORMAL);
                     if (result.equals("ERROR_NETWORK")) {
                         if (mData.size()==0) {
-                            setState(2);
+                            setState(LoadingLayout.STATE_NETWORK);
                         }
                     } else if (result.equals("") && mData.size()==0) {
-                        setState(3);
+                        setState(LoadingLayout.STATE_NODATA);
                     } else if (result.equals("[]")) {
                         mPageEnd = true;
                         if (page==1) {
                             mData.clear();
                         }
                         if (mData.size()==0) {
-                            setState(3);
+                            setState(LoadingLayout.STATE_NODATA);
                         }
                     } else {
                         try {
@@ -224,7 +224,7 @@ public class TranslatorListSave extends RelativeLayout {
                             }
                             JSONArray re = new JSONArray(result);
                             for(int i=0; i<re.length(); i++) mData.add(re.getJSONObject(i));
-                            if (re.length()<15) mPageEnd = true;
+                            if (re.length() < Api.PAGE_LIMIT) mPageEnd = true;
 
                             mCurrentPage = page;
                         } catch (JSONException e) {
@@ -277,7 +277,7 @@ public class TranslatorListSave extends RelativeLayout {
             loadingLayout.loadingButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setState(0);
+                    setState(LoadingLayout.STATE_NORMAL);
                     if (refListner!=null) refListner.onRef();
                 }
             });
@@ -290,23 +290,23 @@ public class TranslatorListSave extends RelativeLayout {
         }
 
         switch (state) {
-            case 0 :
+            case LoadingLayout.STATE_NORMAL:
                 loadingLayout.loadingBar.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.GONE);
                 break;
-            case 1 :
+            case LoadingLayout.STATE_LOADING:
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadingLayout.loadingBar.setVisibility(View.VISIBLE);
                 loadingLayout.loadingText.setText(R.string.loading);
                 loadingLayout.loadingButton.setVisibility(View.GONE);
                 break;
-            case 2:
+            case LoadingLayout.STATE_NETWORK:
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadingLayout.loadingBar.setVisibility(View.GONE);
                 loadingLayout.loadingText.setText(R.string.more_net);
                 loadingLayout.loadingButton.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case LoadingLayout.STATE_NODATA:
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadingLayout.loadingBar.setVisibility(View.GONE);
                 loadingLayout.loadingText.setText(R.string.no_data);

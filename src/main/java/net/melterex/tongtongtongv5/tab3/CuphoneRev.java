@@ -92,7 +92,7 @@ public class CuphoneRev extends BaseActivity{
         mLoadingPage = page;
 
         if(mData.size() == 0){
-            setState(1); // loading
+            setState(LoadingLayout.STATE_LOADING); // loading
         }
         
         final Handler hand = new Handler(){ 
@@ -100,22 +100,22 @@ public class CuphoneRev extends BaseActivity{
             public void handleMessage(Message msg) {
                 String result = (String) msg.obj;
 
-                setState(0); // normal
+                setState(LoadingLayout.STATE_NORMAL); // normal
 
                 if(result.equals("ERROR_NETWORK")){
                     if(mData.size() == 0){
-                        setState(2); // network error
+                        setState(LoadingLayout.STATE_NETWORK); // network error
                     }
                     
                 }else if(result.equals("") && mData.size() == 0){
-                    setState(3); // empty
+                    setState(LoadingLayout.STATE_NODATA); // empty
                     
                 }else{
                     if(result.equals("[]")){ 
                         mPageEnd  = true;
                         if(page == 1){ mData.clear(); }
                         if(mData.size() == 0){
-                            setState(3); // empty
+                            setState(LoadingLayout.STATE_NODATA); // empty
                         }
 
                     }else{
@@ -135,7 +135,7 @@ public class CuphoneRev extends BaseActivity{
                                 mData.add(re.getJSONObject(i));
                             }
 
-                            if(re.length() < 15){ mPageEnd = true; }
+                            if(re.length() < Api.PAGE_LIMIT){ mPageEnd = true; }
 
                             mCurrentPage = page;
 

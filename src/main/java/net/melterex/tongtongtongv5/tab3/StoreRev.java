@@ -112,26 +112,26 @@ public class StoreRev extends BaseActivity {
 		if(mLoadingPage != 0 || mPageEnd) return;
 		mLoadingPage = page;
 		if(mData.size() == 0){
-			setState(1);
+			setState(LoadingLayout.STATE_LOADING);
 		}
 		final Handler hand = new Handler(){
 			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
-				setState(0);
+				setState(LoadingLayout.STATE_NORMAL);
 				//网络不可用
 				if(result.equals("ERROR_NETWORK")){
 					if(mData.size() == 0){
-						setState(2);
+						setState(LoadingLayout.STATE_NETWORK);
 					}
 				} else if(result.equals("") && mData.size() == 0){
 					//数据不存在
-					setState(3);
+					setState(LoadingLayout.STATE_NODATA);
 				} else if(result.equals("[]")){
 					mPageEnd = true;
 					if(page == 1) mData.clear();
 					//数据不存在
 					if(mData.size() == 0){
-						setState(3);
+						setState(LoadingLayout.STATE_NODATA);
 					}
 				} else {
 					//返回数据成功
@@ -153,7 +153,7 @@ public class StoreRev extends BaseActivity {
 							}
 							mData.add(it);
 						}
-						if(re.length() < 15) mPageEnd = true;
+						if(re.length() < Api.PAGE_LIMIT) mPageEnd = true;
 						mCurrentPage = page;
 					} catch (JSONException e) {
 						e.printStackTrace();

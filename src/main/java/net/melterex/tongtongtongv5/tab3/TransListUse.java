@@ -151,27 +151,27 @@ public class TransListUse extends RelativeLayout {
 		mLoadingPage = page;
 
 		if (mData.size() == 0) {
-			setState(1);
+			setState(LoadingLayout.STATE_LOADING);
 		}
 
 		// 消息处理器
 		final Handler hand = new Handler() {
 			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
-				setState(0);
+				setState(LoadingLayout.STATE_NORMAL);
 				if (result.equals("ERROR_NETWORK")) {
 					if (mData.size() == 0) {
-						setState(2);
+						setState(LoadingLayout.STATE_NETWORK);
 					}
 				} else if (result.equals("") && mData.size() == 0) {
-					setState(3);
+					setState(LoadingLayout.STATE_NODATA);
 				} else if (result.equals("[]")) {
 					mPageEnd = true;
 					if (page == 1) {
 						mData.clear();
 					}
 					if (mData.size() == 0) {
-						setState(3);
+						setState(LoadingLayout.STATE_NODATA);
 					}
 				} else {
 					try {
@@ -185,7 +185,7 @@ public class TransListUse extends RelativeLayout {
 						for (int i = 0; i < arr.length(); i++) {
 							mData.add(arr.getJSONObject(i));
 						}
-						if (arr.length() < 15) {
+						if (arr.length() < Api.PAGE_LIMIT) {
 							mPageEnd = true;
 						}
 						mCurrentPage = page;
@@ -245,7 +245,7 @@ public class TransListUse extends RelativeLayout {
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setState(0);
+							setState(LoadingLayout.STATE_NORMAL);
 							if (refListner != null) {
 								refListner.onRef();
 							}
@@ -261,23 +261,23 @@ public class TransListUse extends RelativeLayout {
 			});
 		}
 		switch (state) {
-		case 0:
+		case LoadingLayout.STATE_NORMAL:
 			loadingLayout.loadingBar.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
 			break;
-		case 1:
+		case LoadingLayout.STATE_LOADING:
 			loadingLayout.setVisibility(View.VISIBLE);
 			loadingLayout.loadingBar.setVisibility(View.VISIBLE);
 			loadingLayout.loadingText.setText(R.string.loading);
 			loadingLayout.loadingButton.setVisibility(View.GONE);
 			break;
-		case 2:
+		case LoadingLayout.STATE_NETWORK:
 			loadingLayout.setVisibility(View.VISIBLE);
 			loadingLayout.loadingBar.setVisibility(View.GONE);
 			loadingLayout.loadingText.setText(R.string.more_net);
 			loadingLayout.loadingButton.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case LoadingLayout.STATE_NODATA:
 			loadingLayout.setVisibility(View.VISIBLE);
 			loadingLayout.loadingBar.setVisibility(View.GONE);
 			loadingLayout.loadingText.setText(R.string.no_data);
