@@ -169,8 +169,8 @@ public class Call extends BaseActivity{
 	        
 	        View.OnClickListener onClick = new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
-					switch(arg0.getId()){
+				public void onClick(View v) {
+					switch(v.getId()){
 					
 						case R.id.btn_trans:
 							vCallTrans.setVisibility(View.VISIBLE);

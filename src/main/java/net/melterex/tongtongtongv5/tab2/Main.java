@@ -137,12 +137,12 @@ public class Main extends BaseActivity{
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				String token=Cache.getLoginToken(Main.this);
 				if(token==null){
 					setPage(0);
 				}else{
-					setPage(arg0);
+					setPage(position);
 				}
 			}
 		});
@@ -262,8 +262,8 @@ public class Main extends BaseActivity{
 			return mListViews.size();
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view==object;
 		}
 		@Override
 		public void destroyItem(View container, final int position, Object object) {

@@ -248,8 +248,8 @@ public class MessageList extends LinearLayout{
 			return mData.size();
 		}
 		@Override
-		public Object getItem(int arg0) {
-			return mData.get(arg0);
+		public Object getItem(int position) {
+			return mData.get(position);
 		}
 		@Override
 		public long getItemId(int arg0) {

@@ -66,8 +66,8 @@ public class TransList extends BaseActivity {
 		vViewPaper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				setPage(arg0);
+			public void onPageSelected(int position) {
+				setPage(position);
 			}
 
 			@Override
@@ -100,8 +100,8 @@ public class TransList extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
