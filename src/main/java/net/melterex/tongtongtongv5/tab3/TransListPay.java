@@ -154,9 +154,9 @@ public class TransListPay extends RelativeLayout {
 	 * 
 	 * @param state
 	 */
-	public void setState(int state, int str) {
+	public void setState(int state, int resId) {
 		setState(state);
-		loadingLayout.loadingText.setText(str);
+		loadingLayout.loadingText.setText(resId);
 	}
 
 	/**
@@ -164,9 +164,9 @@ public class TransListPay extends RelativeLayout {
 	 * 
 	 * @param state
 	 */
-	public void setState(int state, String str) {
+	public void setState(int state, String text) {
 		setState(state);
-		loadingLayout.loadingText.setText(str);
+		loadingLayout.loadingText.setText(text);
 	}
 
 	/**

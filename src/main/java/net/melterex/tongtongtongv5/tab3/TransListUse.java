@@ -218,9 +218,9 @@ public class TransListUse extends RelativeLayout {
 	 * 
 	 * @param state
 	 */
-	public void setState(int state, int str) {
+	public void setState(int state, int resId) {
 		setState(state);
-		loadingLayout.loadingText.setText(str);
+		loadingLayout.loadingText.setText(resId);
 	}
 
 	/**
@@ -228,9 +228,9 @@ public class TransListUse extends RelativeLayout {
 	 * 
 	 * @param state
 	 */
-	public void setState(int state, String str) {
+	public void setState(int state, String text) {
 		setState(state);
-		loadingLayout.loadingText.setText(str);
+		loadingLayout.loadingText.setText(text);
 	}
 
 	/**
