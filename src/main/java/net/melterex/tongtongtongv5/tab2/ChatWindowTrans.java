@@ -287,7 +287,7 @@ public class ChatWindowTrans extends BaseActivity {
 						vBtnSound.setBackgroundResource(R.drawable.round_green_2);
 						vBtnSound.setTextColor(Color.WHITE);
 					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-						stopRev(recorderCans || event.getAction() == MotionEvent.ACTION_CANCEL ? false : true);
+						stopRev(!recorderCans && event.getAction() == MotionEvent.ACTION_UP);
 						vBtnSound.setBackgroundResource(R.drawable.r_sound);
 						vBtnSound.setTextColor(0xff999999);
 					}
