@@ -140,8 +140,7 @@ public class StoresTest {
 		for (int i = 1; i < byHits.size(); i++) assertTrue(Stores.hits(byHits.get(i - 1)) >= Stores.hits(byHits.get(i)));
 		// pull to refresh reloads page 1
 		ShadowToast.reset();
-		for (int y : new int[]{10, 40, 80, 400, 700}) lv.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, 50, 700, 0));
+		pullToRefresh(lv);
 		until(new Callable<Boolean>() {
 			public Boolean call() { return list.getString(R.string.reload).equals(ShadowToast.getTextOfLatestToast()); }
 		});
@@ -503,8 +502,7 @@ public class StoresTest {
 			// the only row is deleted on another phone; a pull to refresh empties the list
 			int id = ((org.json.JSONObject) lv.getAdapter().getItem(1)).getInt("id");
 			Http.requestGet("http://backend.example/client.php?action=" + deletes[i] + "&token=" + Cache.getString(rev, "login_token") + "&id=" + id, false);
-			for (int y : new int[]{10, 40, 80, 400, 700}) lv.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, 0));
-			lv.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, 50, 700, 0));
+			pullToRefresh(lv);
 			until(new Callable<Boolean>() {
 				public Boolean call() { return lv.getAdapter().getCount() == 1; }
 			});
@@ -620,6 +618,12 @@ public class StoresTest {
 				if (f != null) return f;
 			}
 		return null;
+	}
+
+	/** Drags the list down past its refresh header and lets go. */
+	private static void pullToRefresh(View lv) {
+		for (int y : new int[]{10, 40, 80, 400, 700}) lv.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, 50, 700, 0));
 	}
 
 	/** The row of the list that shows this text. */
